@@ -17,7 +17,7 @@ final class Audio75084$16 implements MetadataFetchTask.PlaylistLoadListener
     @Override
     public final void onPlaylistLoaded(TrackMetadata metadata)
     {
-        Audio75084.onTrackInfoLoaded(this.this$0, this.audioItem, metadata);
+        this.this$0.onTrackInfoLoaded(this.audioItem, metadata);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio75084$17 implements TrackInfoListener
 
     /**
      * Title and description always come from audioItem. A null ti blanks artist, album and year
-     * rather than keeping the previous values. trackInfoReady is set after updateTrackFields and
+     * rather than keeping the previous values. showingTrackInfo is set after updateTrackFields and
      * before refreshTrackDisplay.
      */
     @Override
@@ -21,7 +21,7 @@ final class Audio75084$17 implements TrackInfoListener
     {
         this.this$0.removeDialog(3);
         Audio75084.resetTrackState(this.this$0);
-        this.this$0.trackTitle = this.audioItem.title;
+        this.this$0.trackInfoTitle = this.audioItem.title;
         if(ti != null)
         {
             this.this$0.trackInfoArtist = ti.artist;
@@ -38,7 +38,7 @@ final class Audio75084$17 implements TrackInfoListener
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.audioItem.description;
         Audio75084.updateTrackFields(this.this$0);
-        this.this$0.trackInfoReady = true;
+        this.this$0.showingTrackInfo = true;
         Audio75084.refreshTrackDisplay(this.this$0);
         this.this$0.showDialog(2);
     }

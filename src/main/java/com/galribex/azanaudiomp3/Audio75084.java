@@ -262,12 +262,12 @@ public class Audio75084 extends AndromoActivity
 
             } else {    // create basic playlist data
 
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // Same path, load mode and owner class as in expandPlaylist.
-                builder.path = "Audio75084/playlist_505140_504518_75084";
+                builder.folder = "Audio75084/playlist_505140_504518_75084";
 
-                builder.state = Playlist.Builder.PlaylistBuilderState.FROM_RESOURCES;
+                builder.state = Playlist.PlaylistBuilder.PlaylistBuilderState.FROM_RESOURCES;
 
                 Resources res = getResources();
 
@@ -915,10 +915,10 @@ public class Audio75084 extends AndromoActivity
             AdManager.refresh();
 
             // Check if it was busy expanding while out of sight.
-            PlaylistManagerStatus status = Audio75084_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio75084_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {    // Reload if the saved file is too old
+            } else if (status == PlaylistStatus.SAVED) {    // Reload if the saved file is too old
                 loadPlaylist(ONE_DAY_MILLISECS);
             }
         }
@@ -1086,8 +1086,8 @@ public class Audio75084 extends AndromoActivity
                 = new Intent("com.galribex.azanaudiomp3.Audio75084.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio75084_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio75084/playlist_505140_504518_75084";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio75084/playlist_505140_504518_75084";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1911,17 +1911,14 @@ public class Audio75084 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            // Progress is keyed by the playlist's item id, not by the list index.
-                            int enclosureIndex = playlist.getItemId(index);
-                            audioCacheService.setProgress2(enclosureIndex, 0);
+                            audioCacheService.setProgress2(playlist.getItem(index).url, 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
                     } else if (audioCacheService != null) {
-                        int enclosureIndex = playlist.getItemId(index);
-                        audioCacheService.setProgress2(enclosureIndex, 0);
+                        audioCacheService.setProgress2(playlist.getItem(index).url, 0);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2113,7 +2110,7 @@ public class Audio75084 extends AndromoActivity
                         if (audioCacheService != null) {
                             String url = item.url;
 
-                            audioCacheService.deleteCachedFile(url);
+                            audioCacheService.deleteFile(url);
                         } else {
                             // Purge this URL from cache.
                             Intent intent = new Intent("com.galribex.azanaudiomp3.AudioCache.action.DELETE", null,
@@ -2174,7 +2171,7 @@ public class Audio75084 extends AndromoActivity
         pendingPermissionGroup = group;
         pendingPermissionIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // After an earlier refusal a rationale dialog comes first, and only its positive
@@ -2250,15 +2247,14 @@ public class Audio75084 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener);
 
         // Cancel button uses the same listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
+        builder.setNegativeButton(android.R.string.cancel, listener);
 
-        builder.a(onCancelListener).a().show();
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2384,7 +2380,7 @@ public class Audio75084 extends AndromoActivity
      * Clears the pending lookup first, so cancel handling and onSaveInstanceState no longer see
      * it. It then fills the track info fields and shows the dialog through the handler.
      */
-    private void onTrackInfoLoaded(
+    void onTrackInfoLoaded(
             final AudioItem item, final TrackMetadata metadata) {
 
         pendingTask = null;
@@ -2460,6 +2456,22 @@ public class Audio75084 extends AndromoActivity
     }
 
     /**
+     * The lookup has reported, as at the start of onTrackInfoLoaded: cancel handling and
+     * onSaveInstanceState no longer see it.
+     */
+    static void resetTrackState(Audio75084 activity) {
+        activity.pendingTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The track info fields are new, so the dialog shows them from the top.
+     */
+    static void updateTrackFields(Audio75084 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
      * Created along with the activity, so it posts to the main thread's looper.
      */
     private final Handler handler = new Handler();
@@ -2482,13 +2494,13 @@ public class Audio75084 extends AndromoActivity
                 // its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder
-                        = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder
+                        = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
 
                 dialog = builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface di, int which) {
@@ -2497,14 +2509,14 @@ public class Audio75084 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
 
@@ -2574,17 +2586,8 @@ public class Audio75084 extends AndromoActivity
                         // Stays pending until the loader reports back.
                         pendingTrackInfoItem = item;
 
-                        TrackInfoLoader.Listener listener
-                                = new TrackInfoLoader.Listener() {
-
-                                    @Override
-                                    public final void onResult(TrackMetadata trackMetadata) {
-                                        onTrackInfoLoaded(item, trackMetadata);
-                                    }
-                                };
-
                         MetadataFetchTask task2
-                                = new MetadataFetchTask(listener);
+                                = new MetadataFetchTask(new Audio75084$16(this, item));
                         pendingTask = task2;
                         task2.execute(new String[]{url});
 
@@ -2603,7 +2606,7 @@ public class Audio75084 extends AndromoActivity
                             };
 
                     if (item.isAsset()) {
-                        TrackInfoTask task2 = new TrackInfoTask(listener);
+                        TrackInfoTask task2 = new TrackInfoTask(new Audio75084$17(this, item));
                         pendingTask = task2;
                         try {
 
@@ -2628,25 +2631,7 @@ public class Audio75084 extends AndromoActivity
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-
-                                            @Override
-                                            public void run() {
-
-                                                trackInfoTitle = item.title;
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                                trackInfoDescription = item.description;
-                                                trackInfoShoutcast = "";
-
-                                                trackInfoScrollY = 0;
-
-                                                showingTrackInfo = true;
-                                                showDialog(TRACK_INFO_DIALOG);
-                                            }
-                                        });
+                                handler.post(new Audio75084$18(this, item));
                             }
                         }
                     } else {
@@ -2674,6 +2659,20 @@ public class Audio75084 extends AndromoActivity
             break;
 
             case TRACK_INFO_DIALOG:
+                refreshTrackDisplay(this);
+                break;
+        }
+    }
+
+    /**
+     * Fills the track info dialog's view from the track info fields, as every
+     * showDialog(TRACK_INFO_DIALOG) does through onPrepareDialog.
+     */
+    static void refreshTrackDisplay(Audio75084 activity) {
+        activity.fillTrackInfoView();
+    }
+
+    private void fillTrackInfoView() {
                 // Filled only while showingTrackInfo is set.
                 if (showingTrackInfo) {
 
@@ -2776,10 +2775,7 @@ public class Audio75084 extends AndromoActivity
                             if (vwDescription != null) vwDescription.setVisibility(View.GONE);
                         }
                     }
-
-                    break;
                 }
-        }
     }
 
     @Override
@@ -3084,7 +3080,7 @@ public class Audio75084 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
 
         } else {
@@ -3098,7 +3094,7 @@ public class Audio75084 extends AndromoActivity
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenActionReady = false;
@@ -3547,9 +3543,9 @@ public class Audio75084 extends AndromoActivity
                 if (sStatus != null) {
 
                     // valueOf throws IllegalArgumentException if STATUS is not a
-                    // PlaylistManagerStatus constant name.
-                    PlaylistManagerStatus status
-                            = PlaylistManagerStatus.valueOf(sStatus);
+                    // PlaylistStatus constant name.
+                    PlaylistStatus status
+                            = PlaylistStatus.valueOf(sStatus);
                     switch (status) {
 
                         case ERROR_SAVING:

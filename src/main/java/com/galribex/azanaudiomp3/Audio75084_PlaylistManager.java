@@ -159,7 +159,7 @@ public class Audio75084_PlaylistManager extends IntentService
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -173,7 +173,7 @@ public class Audio75084_PlaylistManager extends IntentService
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (Audio75084_PlaylistManager.this_uses_action_expand.equals(action))
@@ -221,8 +221,8 @@ public class Audio75084_PlaylistManager extends IntentService
                                 final String trackTypes[] = res.getStringArray(trackTypesResId);
 
                                 playlistBuilder.folder = playlist.folder;
-                                playlistBuilder.repeat = playlist.repeat;
-                                playlistBuilder.sortOrder = playlist.sortOrder;
+                                playlistBuilder.repeatMode = playlist.repeatMode;
+                                playlistBuilder.order = playlist.order;
                                 playlistBuilder.extra = playlist.extra;
 
                                 expandedPlaylist = playlistBuilder
@@ -253,7 +253,7 @@ public class Audio75084_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
@@ -265,7 +265,7 @@ public class Audio75084_PlaylistManager extends IntentService
                             currentPlaylist = expandedPlaylist;
 
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs on the same worker thread right after expanding, so the
                         // status moves from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -410,7 +410,7 @@ public class Audio75084_PlaylistManager extends IntentService
 
             intent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             // Returning here skips the error reporting after the outer catch.
             return;
         }
@@ -498,7 +498,7 @@ public class Audio75084_PlaylistManager extends IntentService
         {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix()

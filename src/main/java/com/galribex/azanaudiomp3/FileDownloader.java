@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService
 
 	// state
 	ProgressReporter progressReporter;
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Written on the worker thread and read by onStartCommand on the main thread, so writes must
@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService
 					if (intent != null) completeIntent.putExtras(intent.getExtras());
 					completeIntent.putExtra("com.galribex.azanaudiomp3.extra.FROM_URI", fromUri);
 					completeIntent.putExtra("com.galribex.azanaudiomp3.extra.TO_PATH", downloadedPath);
-					broadcastManager.a(completeIntent);
+					broadcastManager.sendBroadcast(completeIntent);
 				}
 			}
 		}
@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService
 			if (sourceIntent != null) startedIntent.putExtras(sourceIntent.getExtras());
 			startedIntent.putExtra("com.galribex.azanaudiomp3.extra.FROM_URI", from);
 			startedIntent.putExtra("com.galribex.azanaudiomp3.extra.TO_PATH", toPath);
-			broadcastManager.a(startedIntent);
+			broadcastManager.sendBroadcast(startedIntent);
 
 			// download file
 			progressReporter = new ProgressReporter(from, new Intent(sourceIntent));
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService
 		cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) cancelIntent.putExtras(intent.getExtras());
 		cancelIntent.putExtra("com.galribex.azanaudiomp3.extra.FROM_URI", fromUri);
-		broadcastManager.a(cancelIntent);
+		broadcastManager.sendBroadcast(cancelIntent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent intent)
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService
 		if (intent != null) errorIntent.putExtras(intent.getExtras());
 		errorIntent.putExtra("com.galribex.azanaudiomp3.extra.FROM_URI", fromUri);
 		errorIntent.putExtra("com.galribex.azanaudiomp3.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	// ================================================================================================
@@ -311,7 +311,7 @@ public class FileDownloader extends IntentService
 				progressIntent.putExtra("com.galribex.azanaudiomp3.extra.PROGRESS_BYTES", progressBytes);
 				progressIntent.putExtra("com.galribex.azanaudiomp3.extra.TOTAL_BYTES", totalBytes);
 
-				broadcastManager.a(progressIntent);
+				broadcastManager.sendBroadcast(progressIntent);
 			}
 
 			return cancelled;

@@ -1,15 +1,23 @@
 package com.galribex.azanaudiomp3;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
+import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements a
+public class GlideConfiguration implements GlideModule
 {
 	@Override
-	public final void a(GlideBuilder builder)
+	public final void applyOptions(Context context, GlideBuilder builder)
 	{
 		// ARGB_8888 uses four bytes per pixel, twice RGB_565.
-		builder.g = DecodeFormat.PREFER_ARGB_8888; // prefer full-quality ARGB_8888 bitmaps
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888); // prefer full-quality ARGB_8888 bitmaps
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide)
+	{
 	}
 }
