@@ -203,8 +203,6 @@ public class Audio75084_PlaylistManager extends IntentService
                     final Playlist expandedPlaylist;
                     if (cancelled)
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                     }
                     else if (playlist != null)
@@ -244,7 +242,7 @@ public class Audio75084_PlaylistManager extends IntentService
                         expandedPlaylist = null;
                     }
 
-                    if (playlistBuilder != null && playlistBuilder.isCancelled())
+                    if (cancelled || (playlistBuilder != null && playlistBuilder.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

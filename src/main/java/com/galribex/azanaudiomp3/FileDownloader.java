@@ -116,6 +116,9 @@ public class FileDownloader extends IntentService
 	{
 		// grab extras and start downloading operation and then wait to complete
 
+		// Cancel actions were handled by onStartCommand; super.onStartCommand only queued them here.
+		if ("com.galribex.azanaudiomp3.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+
 		fromUri = intent.getStringExtra("com.galribex.azanaudiomp3.extra.FROM_URI");
 		// Overwritten for every handled intent, so cancel requests are matched against the latest
 		// download.

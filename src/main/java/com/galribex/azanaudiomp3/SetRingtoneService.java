@@ -2,8 +2,10 @@ package com.galribex.azanaudiomp3;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -110,8 +112,8 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Enters the copy in the media store with the flag of its type. A row left for the same path
-     * by an earlier copy is removed first, as the store keeps one row per path.
+     * Enters the copy in the media store with the flag of its type. The store keeps one row per
+     * path, so a row left by an earlier copy to the same path is updated instead.
      */
     private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
         String path = file.getAbsolutePath();
@@ -145,11 +147,24 @@ public class SetRingtoneService extends IntentService {
         }
 
         ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = resolver.insert(contentUri, values);
-        if (uri == null) {
-            throw new IOException("Unable to add " + path + " to the media store");
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri uri = null;
+        Cursor cursor = resolver.query(contentUri, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                uri = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
+            }
+            cursor.close();
+        }
+
+        if (uri != null) {
+            resolver.update(uri, values, null, null);
+        } else {
+            uri = resolver.insert(contentUri, values);
+            if (uri == null) {
+                throw new IOException("Unable to add " + path + " to the media store");
+            }
         }
         return uri;
     }

@@ -1,0 +1,319 @@
+package com.galribex.azanaudiomp3;
+
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneTest {
+
+    // Context menu groups of Audio75084 (also its permission request codes)
+    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3;
+    private static final String FOLDER = "Audio75084/playlist_505140_504518_75084";
+    private static final String SERVICE = "com.galribex.azanaudiomp3.SetRingtoneService.";
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<Intent> results = new ArrayList<>();
+    private Audio75084 activity;
+    private SetRingtoneService service;
+
+    @Before
+    public void setUp() {
+        // The host binds the player service as Android would.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
+        filter.addAction(SERVICE + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent);
+            }
+        }, filter);
+    }
+
+    @Test
+    public void eachEntryMakesTheBundledTrackTheDefaultOfItsType() throws Exception {
+        launch();
+        choose(1, RINGTONE);
+        runStartedService();
+        assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE);
+        choose(1, NOTIFICATION);
+        runStartedService();
+        assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+        choose(1, ALARM);
+        runStartedService();
+        File copy = assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets", FOLDER, "azan_madinah.mp3")),
+                Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void withoutWriteSettingsTheDialogLeadsToTheSettingsScreenForThisApp() throws Exception {
+        writeSettings(false);
+        launch();
+        choose(1, NOTIFICATION);
+        assertEquals(app.getString(R.string.write_settings_permission_request), message());
+        click(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.galribex.azanaudiomp3", settings.getDataString());
+
+        // Back without access, after the negative button, after cancelling: nothing is set and
+        // a later return with access finds no request pending.
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        choose(1, NOTIFICATION);
+        click(DialogInterface.BUTTON_NEGATIVE);
+        choose(1, NOTIFICATION);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        writeSettings(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertNull(started());
+
+        // Back with access: on to the (granted) storage permission, and the sound is set.
+        writeSettings(false);
+        choose(1, NOTIFICATION);
+        click(DialogInterface.BUTTON_POSITIVE);
+        writeSettings(true);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, null);
+        runStartedService();
+        assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+    }
+
+    @Test
+    public void storagePermissionIsRequestedWithARationaleAfterARefusal() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        launch();
+        choose(2, ALARM);
+        assertNull(ShadowDialog.getLatestDialog());
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(started());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
+        choose(2, ALARM);
+        assertEquals(app.getString(R.string.file_save_permission_request), message());
+        click(DialogInterface.BUTTON_POSITIVE);
+        request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        runStartedService();
+        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
+    }
+
+    @Test
+    public void liveStreamNoSharedStorageAndNoTelephonyEachGiveTheirMessage() {
+        launch();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(1, NOTIFICATION);
+        assertEquals("No shared storage to save the notification sound", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(entry(1, RINGTONE));
+        RoboMenuItem ringtone = new RoboMenuItem(1);
+        ringtone.setGroupId(RINGTONE);
+        activity.onContextItemSelected(ringtone);
+        assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(activity);
+        Audio75084_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[]{"http://127.0.0.1/live"},
+                new String[]{"Radio"}, new String[]{""}, new String[]{"stream"}).build());
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent("com.galribex.azanaudiomp3.Audio75084.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        idle();
+        choose(0, ALARM);
+        assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(started());
+    }
+
+    @Test
+    public void serviceCopiesARemoteTrackFromItsUrl() throws Exception {
+        byte[] sound = {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sounds/adhan.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, sound.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(sound);
+            }
+        });
+        server.start();
+        try {
+            AudioItem item = new AudioItem();
+            item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sounds/adhan.mp3";
+            item.title = "Adhan";
+            item.trackType = AudioItem.TrackType.REMOTE;
+            runService(item, RingtoneManager.TYPE_RINGTONE);
+        } finally {
+            server.stop(0);
+        }
+        File copy = assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE);
+        assertArrayEquals(sound, Files.readAllBytes(copy.toPath()));
+        ContentValues row = lastInsert().getContentValues();
+        assertEquals("Adhan", row.getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals("audio/mpeg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+    }
+
+    @Test
+    public void aTrackThatCannotBeCopiedSetsNothingAndReportsAnError() {
+        AudioItem item = new AudioItem();
+        item.url = "missing.mp3";
+        item.trackType = AudioItem.TrackType.ASSET;
+        runService(item, RingtoneManager.TYPE_ALARM);
+        assertEquals(1, results.size());
+        assertEquals(SERVICE + "ERROR", results.get(0).getAction());
+        assertNotNull(results.get(0).getStringExtra("com.galribex.azanaudiomp3.extra.ERROR_MESSAGE"));
+        assertTrue(shadowOf(service.getContentResolver()).getInsertStatements().isEmpty());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    private void launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.galribex.azanaudiomp3", Audio75084.class.getName());
+        activity = Robolectric.buildActivity(Audio75084.class, launcher).setup().get();
+        idle();
+    }
+
+    /** The row's context menu entry of the group, or null when the menu does not offer it. */
+    private MenuItem entry(int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void choose(int row, int group) {
+        activity.onContextItemSelected(entry(row, group));
+        idle();
+    }
+
+    private void writeSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private void click(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    /** The next start of SetRingtoneService by the screen, or null when there is none. */
+    private Intent started() {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedService();
+        } while (intent != null && !intent.getComponent().getClassName().equals(SetRingtoneService.class.getName()));
+        return intent;
+    }
+
+    private void runStartedService() {
+        Intent intent = started();
+        service = Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get();
+        service.onHandleIntent(intent);
+        idle();
+    }
+
+    private void runService(AudioItem item, int type) {
+        Intent intent = new Intent(app, SetRingtoneService.class)
+                .putExtra(SERVICE + "AUDIO_ITEM", item)
+                .putExtra(SERVICE + "AUDIO_FOLDER", FOLDER)
+                .putExtra(SERVICE + "RINGTONE_TYPE", type);
+        service = Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get();
+        service.onHandleIntent(intent);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private InsertStatement lastInsert() {
+        List<InsertStatement> inserts = shadowOf(service.getContentResolver()).getInsertStatements();
+        return inserts.get(inserts.size() - 1);
+    }
+
+    /**
+     * The copy is in the type's shared folder, the media store lists it with the type's flag and
+     * the type's default points at that row.
+     */
+    private File assertSet(int type, String directory, String flag) {
+        assertEquals(SERVICE + "RINGTONE_SET", results.get(results.size() - 1).getAction());
+        ContentValues row = lastInsert().getContentValues();
+        File copy = new File(row.getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(copy.isFile());
+        assertEquals(Environment.getExternalStoragePublicDirectory(directory), copy.getParentFile());
+        assertTrue(row.getAsBoolean(flag));
+        String stored = RingtoneManager.getActualDefaultRingtoneUri(app, type).toString();
+        assertTrue(stored, stored.startsWith(lastInsert().getUri() + "/"));
+        return copy;
+    }
+}
