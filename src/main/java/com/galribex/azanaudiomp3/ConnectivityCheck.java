@@ -6,7 +6,8 @@ import android.net.NetworkInfo;
 
 /**
  * Answers whether the device is online. The application context is set by AudioCacheService when
- * it is created, so callers need no context of their own.
+ * it is created, so callers need no context of their own; AudioCacheMap finds its directory
+ * through it too.
  */
 public class ConnectivityCheck {
 

@@ -29,14 +29,15 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,7 +95,7 @@ public class AudioCacheTest {
                 // the client went away
             }
         });
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         host = "http://127.0.0.1:" + server.getAddress().getPort();
 
@@ -189,7 +190,7 @@ public class AudioCacheTest {
         assertEquals(5000, new File(cache.getFilePath(url)).length());
         assertEquals(5000, progress[0]);
         assertEquals(5000, progress[1]);
-        assertEquals(java.util.Arrays.asList("DOWNLOADING", "DOWNLOADED"), broadcasts);
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), broadcasts);
         assertEquals("test.PLAY", started(AudioCacheService.class).getAction());
     }
 
@@ -218,7 +219,7 @@ public class AudioCacheTest {
         broadcasts.clear();
         download(host + "/page");
         assertEquals(CacheItem.Status.ERROR, cache.getItem(host + "/page").status);
-        assertEquals(java.util.Arrays.asList("DOWNLOADING", "ERROR"), broadcasts);
+        assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), broadcasts);
         assertFalse(new File(cache.getFilePath(host + "/page")).exists());
     }
 
@@ -287,7 +288,7 @@ public class AudioCacheTest {
         run(AudioCacheLoader.class, started(AudioCacheLoader.class));
         assertNotSame(before, cache.cacheMap);
         assertTrue(cache.getItem(url).cached);
-        assertEquals(java.util.Arrays.asList("ERROR", "SAVED", "LOADED"), broadcasts);
+        assertEquals(Arrays.asList("ERROR", "SAVED", "LOADED"), broadcasts);
 
         // A playlist's own cache file, as Audio75084 asks for it to be merged
         AudioCacheMap playlistCache = new AudioCacheMap(null);

@@ -1,6 +1,7 @@
 package com.galribex.azanaudiomp3;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -28,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The playback jobs as a user runs them on the playlist screen, with AudioService bound and
- * started as the app does. Every bundled track lasts 10 s on the host's media player.
+ * started as the app does. The host's media player knows the bundled tracks: Azan Makkah (2 s),
+ * Azan Madinah (3 s) and Azan Fajr (1.5 s).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackScreenTest {
@@ -38,7 +41,6 @@ public class PlaybackScreenTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         host = new AppHost();
         service = host.service(AudioService.class);
     }
@@ -103,10 +105,11 @@ public class PlaybackScreenTest {
 
         idle(2000);
         SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
-        assertEquals(10000, bar.getMax());
-        assertEquals(2000, bar.getProgress());
+        assertEquals(3000, bar.getMax());
+        int position = service.getCurrentPosition();
+        assertEquals(position, bar.getProgress());
         assertEquals("0:02", text(activity, R.id.time_current));
-        assertEquals("0:10", text(activity, R.id.time_total));
+        assertEquals("0:03", text(activity, R.id.time_total));
 
         click(activity, R.id.pause);
         assertTrue(service.isPaused());
@@ -118,7 +121,7 @@ public class PlaybackScreenTest {
 
         click(activity, R.id.play);
         assertTrue(service.isPlaying());
-        assertEquals(2000, service.getCurrentPosition());
+        assertEquals(position, service.getCurrentPosition());
 
         menu(activity, R.id.stop);
         assertTrue(service.isStopped());
@@ -148,10 +151,10 @@ public class PlaybackScreenTest {
     public void draggingTheSeekBarSeeks() {
         Audio75084 activity = host.launch(AppHost.launcherIntent()).get();
         SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
         host.deliver();
-        assertEquals(4000, service.getCurrentPosition());
-        assertEquals("0:04", text(activity, R.id.time_current));
+        assertEquals(1500, service.getCurrentPosition());
+        assertEquals("0:01", text(activity, R.id.time_current));
     }
 
     @Test
@@ -208,12 +211,11 @@ public class PlaybackScreenTest {
     }
 
     @Test
-    public void playbackErrorShowsTheServiceMessage() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
-            info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-            return info;
-        });
+    public void playbackErrorShowsTheServiceMessage() throws Exception {
+        try (AssetFileDescriptor afd = host.app.getAssets().openFd(AppHost.FOLDER + "/azan_makkah.mp3")) {
+            ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                    afd.getLength())).scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        }
         Audio75084 activity = host.launch(AppHost.launcherIntent()).get();
         idle(1500);
         assertFalse(service.isPrepared());

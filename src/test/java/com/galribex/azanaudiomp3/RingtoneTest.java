@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -74,6 +74,9 @@ public class RingtoneTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class),
                 Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        // Robolectric's media store refuses file paths, as Android does for apps targeting 30 and
+        // later; this app targets 28, so the resolver records the rows instead.
+        ShadowContentResolver.registerProviderInternal("media", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
@@ -143,19 +146,16 @@ public class RingtoneTest {
         launch();
         choose(2, ALARM);
         assertNull(ShadowDialog.getLatestDialog());
-        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        answerPermissionRequest(PackageManager.PERMISSION_DENIED);
         assertNull(started());
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         choose(2, ALARM);
         assertEquals(app.getString(R.string.file_save_permission_request), message());
         click(DialogInterface.BUTTON_POSITIVE);
-        request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
         runStartedService();
         assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
     }
@@ -248,6 +248,16 @@ public class RingtoneTest {
 
     private void choose(int row, int group) {
         activity.onContextItemSelected(entry(row, group));
+        idle();
+    }
+
+    /** The system's answer to the screen's pending permission request. */
+    private void answerPermissionRequest(int grant) {
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{WRITE_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{grant});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, answer);
         idle();
     }
 

@@ -81,7 +81,7 @@ public class TrackInfoTest {
         finishLookup();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertFalse(spinner.isShowing());
+        assertNull(shadowOf(activity).getDialogById(3));    // GET_TRACK_INFO_DIALOG was removed
         assertEquals(activity.getResources().getStringArray(R.array.Audio75084_track_titles)[0],
                 shown(dialog, R.id.title_text));
         assertEquals("Muezzin", shown(dialog, R.id.artist_text));
@@ -99,23 +99,22 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Muezzin");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("bundled"), new IllegalArgumentException());
         Audio75084 activity = launch();
-        String[] titles = activity.getResources().getStringArray(R.array.Audio75084_track_titles);
 
-        // The retriever cannot read the file: TrackInfoTask reports no tags.
-        askTrackInfo(activity, 1);
-        finishLookup();
-        assertEquals(titles[1], shown(ShadowDialog.getLatestDialog(), R.id.title_text));
-        assertNull(shown(ShadowDialog.getLatestDialog(), R.id.artist_text));
-
-        // The file is not there at all: no lookup starts and the spinner still makes way.
+        // The file is not there at all: no lookup starts.
         handPlaylist(activity, "missing.mp3", "asset", "Gone");
         askTrackInfo(activity, 0);
         assertFalse(background.hasQueuedTasks());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Radio", shown(dialog, R.id.title_text));
         assertEquals("Gone", shown(dialog, R.id.description_text));
-        assertFalse(ShadowDialog.getShownDialogs().stream()
-                .anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+
+        // The retriever cannot read the file: TrackInfoTask reports no tags.
+        handPlaylist(activity, "azan_makkah.mp3", "asset", "Makkah");
+        askTrackInfo(activity, 0);
+        finishLookup();
+        assertEquals("Makkah", shown(dialog, R.id.description_text));
+        assertNull(shown(dialog, R.id.artist_text));
+        assertNull(activity.pendingTask);
     }
 
     @Test
