@@ -139,12 +139,12 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return Objects.equals(url, other.url)
-                && Objects.equals(title, other.title)
-                && Objects.equals(description, other.description)
-                && Objects.equals(album, other.album)
-                && Objects.equals(year, other.year)
-                && Objects.equals(artist, other.artist)
+        return ObjectsEquality.equal(url, other.url)
+                && ObjectsEquality.equal(title, other.title)
+                && ObjectsEquality.equal(description, other.description)
+                && ObjectsEquality.equal(album, other.album)
+                && ObjectsEquality.equal(year, other.year)
+                && ObjectsEquality.equal(artist, other.artist)
                 && trackType == other.trackType;
     }
 

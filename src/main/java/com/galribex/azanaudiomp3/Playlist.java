@@ -14,8 +14,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Locale;
-import java.util.Objects;
 import java.util.Random;
 import java.util.UUID;
 
@@ -159,28 +157,15 @@ public class Playlist {
     }
 
     /**
-     * An id that stays with the track when the list is built again or reloaded: it is taken from
-     * the url, compared as normalizeUrl gives it and ignoring case. -1 for an invalid index or an
-     * item without url.
-     */
-    public int getItemId(int index) {
-        AudioItem item = getItem(index);
-        if (item == null || item.url == null) {
-            return -1;
-        }
-        return AudioItem.normalizeUrl(item.url).toLowerCase(Locale.US).hashCode();
-    }
-
-    /**
      * True for the same playlist: same id, owner, folder and tracks. Settings, play order and
      * position may differ.
      */
     public boolean isSameAs(Playlist other) {
         return other != null
-                && Objects.equals(id, other.id)
-                && Objects.equals(ownerClassName, other.ownerClassName)
-                && Objects.equals(folder, other.folder)
-                && Objects.equals(items, other.items);
+                && ObjectsEquality.equal(id, other.id)
+                && ObjectsEquality.equal(ownerClassName, other.ownerClassName)
+                && ObjectsEquality.equal(folder, other.folder)
+                && ObjectsEquality.equal(items, other.items);
     }
 
     /**

@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
@@ -37,6 +40,8 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // The support library's broadcast manager would outlive Robolectric's application of one test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // A bundled file opens at its own offset inside the package, which names it for the player.
         DataSource.setFileDescriptorTransform((fd, offset) -> "package@" + offset);
         String[] files = app.getResources().getStringArray(R.array.Audio75084_track_files);

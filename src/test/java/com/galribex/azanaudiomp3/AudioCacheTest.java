@@ -101,7 +101,7 @@ public class AudioCacheTest {
 
         // FileDeleter runs at once; its result still arrives through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        new AppHost();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED",
                 "LOADED", "SAVED", "CANCELLED", "ERROR"}) {

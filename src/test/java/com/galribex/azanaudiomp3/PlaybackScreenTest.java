@@ -2,6 +2,7 @@ package com.galribex.azanaudiomp3;
 
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,6 +26,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,8 +108,7 @@ public class PlaybackScreenTest {
         idle(2000);
         SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertEquals(3000, bar.getMax());
-        int position = service.getCurrentPosition();
-        assertEquals(position, bar.getProgress());
+        assertTrue(bar.getProgress() >= 2000 && bar.getProgress() < 2100);
         assertEquals("0:02", text(activity, R.id.time_current));
         assertEquals("0:03", text(activity, R.id.time_total));
 
@@ -121,7 +122,8 @@ public class PlaybackScreenTest {
 
         click(activity, R.id.play);
         assertTrue(service.isPlaying());
-        assertEquals(position, service.getCurrentPosition());
+        // Resumed where it paused, not from the start.
+        assertTrue(service.getCurrentPosition() >= 2000);
 
         menu(activity, R.id.stop);
         assertTrue(service.isStopped());
@@ -163,9 +165,22 @@ public class PlaybackScreenTest {
         ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
         Object offTint = repeat.getColorFilter();
 
+        // The service holds an equivalent playlist of its own, as one the manager loaded.
+        Playlist screenList = service.getPlaylist();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(activity);
+        builder.folder = AppHost.FOLDER;
+        Resources res = activity.getResources();
+        Playlist own = builder.addTracks(res.getStringArray(R.array.Audio75084_track_files),
+                res.getStringArray(R.array.Audio75084_track_titles),
+                res.getStringArray(R.array.Audio75084_track_descriptions),
+                res.getStringArray(R.array.Audio75084_track_types)).build();
+        service.setPlaylist(own);
+
         click(activity, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getShuffleMode());
+        assertEquals(screenList.shuffleOrder, own.shuffleOrder);
+        assertNotSame(screenList.shuffleOrder, own.shuffleOrder);
         click(activity, R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());

@@ -45,6 +45,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
+        new AppHost();
         Audio75084_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",

@@ -48,9 +48,6 @@ public class PlaylistTest {
         playlist.setCurrentIndex(2);
         assertTrue(playlist.isCurrentIndex(2));
         assertEquals("c.mp3", playlist.getCurrentItem().url);
-        // The item id follows the url, not the position
-        assertEquals(build("music", "x.mp3", "C.MP3").getItemId(1), playlist.getItemId(2));
-        assertEquals(-1, playlist.getItemId(3));
 
         // The bundled tracks need no network
         assertFalse(Playlist.isExpandable(context));

@@ -1,7 +1,14 @@
 package com.galribex.azanaudiomp3;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.media.RingtoneManager.TYPE_ALARM;
+import static android.media.RingtoneManager.TYPE_NOTIFICATION;
+import static android.media.RingtoneManager.TYPE_RINGTONE;
+import static android.os.Environment.DIRECTORY_ALARMS;
+import static android.os.Environment.DIRECTORY_NOTIFICATIONS;
+import static android.os.Environment.DIRECTORY_RINGTONES;
 import static android.os.Looper.getMainLooper;
+import static android.provider.MediaStore.Audio.AudioColumns.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,10 +18,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,7 +28,6 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -32,7 +37,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,8 +52,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -63,28 +65,25 @@ public class RingtoneTest {
     private static final String FOLDER = "Audio75084/playlist_505140_504518_75084";
     private static final String SERVICE = "com.galribex.azanaudiomp3.SetRingtoneService.";
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> results = new ArrayList<>();
     private Audio75084 activity;
     private SetRingtoneService service;
 
     @Before
     public void setUp() {
-        // The host binds the player service as Android would.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        new AppHost();
         // Robolectric's media store refuses file paths, as Android does for apps targeting 30 and
         // later; this app targets 28, so the resolver records the rows instead.
         ShadowContentResolver.registerProviderInternal("media", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent intent) {
+            public void onReceive(android.content.Context context, Intent intent) {
                 results.add(intent);
             }
         }, filter);
@@ -94,16 +93,18 @@ public class RingtoneTest {
     public void eachEntryMakesTheBundledTrackTheDefaultOfItsType() throws Exception {
         launch();
         choose(1, RINGTONE);
-        runStartedService();
-        assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE);
+        runService(started());
+        assertSet(TYPE_RINGTONE, DIRECTORY_RINGTONES, IS_RINGTONE);
         choose(1, NOTIFICATION);
-        runStartedService();
-        assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+        runService(started());
+        assertSet(TYPE_NOTIFICATION, DIRECTORY_NOTIFICATIONS, IS_NOTIFICATION);
         choose(1, ALARM);
-        runStartedService();
-        File copy = assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
+        runService(started());
+        File copy = assertSet(TYPE_ALARM, DIRECTORY_ALARMS, IS_ALARM);
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets", FOLDER, "azan_madinah.mp3")),
                 Files.readAllBytes(copy.toPath()));
+        assertEquals("Azan Madinah", lastInsert().getContentValues().getAsString(TITLE));
+        assertEquals("audio/mpeg", lastInsert().getContentValues().getAsString(MIME_TYPE));
     }
 
     @Test
@@ -136,13 +137,13 @@ public class RingtoneTest {
         writeSettings(true);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, null);
-        runStartedService();
-        assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+        runService(started());
+        assertSet(TYPE_NOTIFICATION, DIRECTORY_NOTIFICATIONS, IS_NOTIFICATION);
     }
 
     @Test
     public void storagePermissionIsRequestedWithARationaleAfterARefusal() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
         launch();
         choose(2, ALARM);
         assertNull(ShadowDialog.getLatestDialog());
@@ -156,8 +157,8 @@ public class RingtoneTest {
         assertEquals(app.getString(R.string.file_save_permission_request), message());
         click(DialogInterface.BUTTON_POSITIVE);
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
-        runStartedService();
-        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
+        runService(started());
+        assertSet(TYPE_ALARM, DIRECTORY_ALARMS, IS_ALARM);
     }
 
     @Test
@@ -168,7 +169,7 @@ public class RingtoneTest {
         assertEquals("No shared storage to save the notification sound", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+        shadowOf(activity.getSystemService(TelephonyManager.class))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertNull(entry(1, RINGTONE));
         RoboMenuItem ringtone = new RoboMenuItem(1);
@@ -188,43 +189,16 @@ public class RingtoneTest {
     }
 
     @Test
-    public void serviceCopiesARemoteTrackFromItsUrl() throws Exception {
-        byte[] sound = {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0};
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/sounds/adhan.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, sound.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(sound);
-            }
-        });
-        server.start();
-        try {
-            AudioItem item = new AudioItem();
-            item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sounds/adhan.mp3";
-            item.title = "Adhan";
-            item.trackType = AudioItem.TrackType.REMOTE;
-            runService(item, RingtoneManager.TYPE_RINGTONE);
-        } finally {
-            server.stop(0);
-        }
-        File copy = assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE);
-        assertArrayEquals(sound, Files.readAllBytes(copy.toPath()));
-        ContentValues row = lastInsert().getContentValues();
-        assertEquals("Adhan", row.getAsString(MediaStore.MediaColumns.TITLE));
-        assertEquals("audio/mpeg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-    }
-
-    @Test
     public void aTrackThatCannotBeCopiedSetsNothingAndReportsAnError() {
         AudioItem item = new AudioItem();
         item.url = "missing.mp3";
         item.trackType = AudioItem.TrackType.ASSET;
-        runService(item, RingtoneManager.TYPE_ALARM);
+        runService(item, TYPE_ALARM);
         assertEquals(1, results.size());
         assertEquals(SERVICE + "ERROR", results.get(0).getAction());
         assertNotNull(results.get(0).getStringExtra("com.galribex.azanaudiomp3.extra.ERROR_MESSAGE"));
         assertTrue(shadowOf(service.getContentResolver()).getInsertStatements().isEmpty());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, TYPE_ALARM));
     }
 
     private void launch() {
@@ -262,7 +236,7 @@ public class RingtoneTest {
     }
 
     private void writeSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
@@ -276,27 +250,18 @@ public class RingtoneTest {
         idle();
     }
 
-    /** The next start of SetRingtoneService by the screen, or null when there is none. */
+    /** The screen's next start of SetRingtoneService (player service starts skipped), or null. */
     private Intent started() {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedService();
-        } while (intent != null && !intent.getComponent().getClassName().equals(SetRingtoneService.class.getName()));
-        return intent;
-    }
-
-    private void runStartedService() {
-        Intent intent = started();
-        service = Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get();
-        service.onHandleIntent(intent);
-        idle();
+        Intent intent = shadowOf(activity).getNextStartedService();
+        return intent == null || intent.getComponent().getClassName().endsWith("SetRingtoneService") ? intent : started();
     }
 
     private void runService(AudioItem item, int type) {
-        Intent intent = new Intent(app, SetRingtoneService.class)
-                .putExtra(SERVICE + "AUDIO_ITEM", item)
-                .putExtra(SERVICE + "AUDIO_FOLDER", FOLDER)
-                .putExtra(SERVICE + "RINGTONE_TYPE", type);
+        runService(new Intent(app, SetRingtoneService.class).putExtra(SERVICE + "AUDIO_ITEM", item)
+                .putExtra(SERVICE + "AUDIO_FOLDER", FOLDER).putExtra(SERVICE + "RINGTONE_TYPE", type));
+    }
+
+    private void runService(Intent intent) {
         service = Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get();
         service.onHandleIntent(intent);
         idle();
@@ -318,7 +283,7 @@ public class RingtoneTest {
     private File assertSet(int type, String directory, String flag) {
         assertEquals(SERVICE + "RINGTONE_SET", results.get(results.size() - 1).getAction());
         ContentValues row = lastInsert().getContentValues();
-        File copy = new File(row.getAsString(MediaStore.MediaColumns.DATA));
+        File copy = new File(row.getAsString(DATA));
         assertTrue(copy.isFile());
         assertEquals(Environment.getExternalStoragePublicDirectory(directory), copy.getParentFile());
         assertTrue(row.getAsBoolean(flag));

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,6 +39,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -70,10 +70,10 @@ public class TrackInfoTest {
 
     @Test
     public void bundledTrackShowsTheTagsOfItsFile() {
+        Audio75084 activity = launch();
         DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
         ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Muezzin");
         ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        Audio75084 activity = launch();
 
         askTrackInfo(activity, 0);
         Dialog spinner = ShadowDialog.getLatestDialog();
@@ -95,10 +95,10 @@ public class TrackInfoTest {
 
     @Test
     public void bundledTrackThatCannotBeReadShowsTitleAndDescriptionOnly() {
+        Audio75084 activity = launch();
         DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
         ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Muezzin");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("bundled"), new IllegalArgumentException());
-        Audio75084 activity = launch();
 
         // The file is not there at all: no lookup starts.
         handPlaylist(activity, "missing.mp3", "asset", "Gone");
@@ -247,22 +247,14 @@ public class TrackInfoTest {
         new RemoteInfoTask(metadata -> remote[0] = metadata).execute(stream);
         finishLookup();
 
-        assertEquals(noServer + " -1", reports.get(0));
-        assertEquals(missingPlaylist + " -2", reports.get(2));
-        assertEquals(stream + " -3", reports.get(4));
-        assertEquals("empty", reports.get(1));
-        assertEquals(6, reports.size());
+        assertEquals(Arrays.asList(noServer + " -1", "empty", missingPlaylist + " -2", "empty", stream + " -3", "empty"),
+                reports);
         assertSame(TrackMetadata.empty(), remote[0]);
     }
 
     private Audio75084 launch() {
-        // The host binds the player service as Android would: the binder of a created AudioService.
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.galribex.azanaudiomp3", Audio75084.class.getName());
-        controller = Robolectric.buildActivity(Audio75084.class, launcher).setup();
+        new AppHost();
+        controller = Robolectric.buildActivity(Audio75084.class, AppHost.launcherIntent()).setup();
         idle();
         return controller.get();
     }
