@@ -2673,109 +2673,109 @@ public class Audio75084 extends AndromoActivity
     }
 
     private void fillTrackInfoView() {
-                // Filled only while showingTrackInfo is set.
-                if (showingTrackInfo) {
+        // Filled only while showingTrackInfo is set.
+        if (showingTrackInfo) {
 
-                    if (trackInfoView != null) {
-                        TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (tv != null) {
-                            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                                tv.setText(trackInfoTitle);
-                            } else {
-                                tv.setText(getString(R.string.track_has_no_title));
-                            }
-                        }
-                        View header = trackInfoView.findViewById(R.id.artist_heading);
-                        View line = trackInfoView.findViewById(R.id.artist_line);
-                        TextView vwArtist = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        // Each optional section (heading, rule and text) is shown only when its
-                        // text is non-empty, and set to GONE otherwise.
-                        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (header != null) header.setVisibility(View.VISIBLE);
-                            if (line != null) line.setVisibility(View.VISIBLE);
-                            if (vwArtist != null) {
-                                vwArtist.setText(trackInfoArtist);
-                                vwArtist.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (header != null) header.setVisibility(View.GONE);
-                            if (line != null) line.setVisibility(View.GONE);
-                            if (vwArtist != null) vwArtist.setVisibility(View.GONE);
-                        }
-                        header = trackInfoView.findViewById(R.id.album_heading);
-                        line = trackInfoView.findViewById(R.id.album_line);
-                        TextView vwAlbum = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (header != null) header.setVisibility(View.VISIBLE);
-                            if (line != null) line.setVisibility(View.VISIBLE);
-                            if (vwAlbum != null) {
-                                vwAlbum.setText(trackInfoAlbum);
-                                vwAlbum.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (header != null) header.setVisibility(View.GONE);
-                            if (line != null) line.setVisibility(View.GONE);
-                            if (vwAlbum != null) vwAlbum.setVisibility(View.GONE);
-                        }
-                        header = trackInfoView.findViewById(R.id.year_heading);
-                        line = trackInfoView.findViewById(R.id.year_line);
-                        TextView vwYear = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (header != null) header.setVisibility(View.VISIBLE);
-                            if (line != null) line.setVisibility(View.VISIBLE);
-                            if (vwYear != null) {
-                                vwYear.setText(trackInfoYear);
-                                vwYear.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (header != null) header.setVisibility(View.GONE);
-                            if (line != null) line.setVisibility(View.GONE);
-                            if (vwYear != null) vwYear.setVisibility(View.GONE);
-                        }
-                        header = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView vwShoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (header != null) header.setVisibility(View.VISIBLE);
-                            if (line != null) line.setVisibility(View.VISIBLE);
-                            if (vwShoutcast != null) {
-                                vwShoutcast.setText(trackInfoShoutcast);
-                                vwShoutcast.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (header != null) header.setVisibility(View.GONE);
-                            if (line != null) line.setVisibility(View.GONE);
-                            if (vwShoutcast != null) vwShoutcast.setVisibility(View.GONE);
-                        }
-                        header = trackInfoView.findViewById(R.id.description_heading);
-                        line = trackInfoView.findViewById(R.id.description_line);
-                        TextView vwDescription = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (header != null) header.setVisibility(View.VISIBLE);
-                            if (line != null) line.setVisibility(View.VISIBLE);
-                            if (vwDescription != null) {
-                                vwDescription.setText(trackInfoDescription);
-                                vwDescription.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    // Posted so the scroll happens after layout, when the text
-                                    // height is known. trackInfoScrollY restores the offset saved
-                                    // across recreation.
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (header != null) header.setVisibility(View.GONE);
-                            if (line != null) line.setVisibility(View.GONE);
-                            if (vwDescription != null) vwDescription.setVisibility(View.GONE);
-                        }
+            if (trackInfoView != null) {
+                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (tv != null) {
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        tv.setText(trackInfoTitle);
+                    } else {
+                        tv.setText(getString(R.string.track_has_no_title));
                     }
                 }
+                View header = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                TextView vwArtist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                // Each optional section (heading, rule and text) is shown only when its
+                // text is non-empty, and set to GONE otherwise.
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (header != null) header.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (vwArtist != null) {
+                        vwArtist.setText(trackInfoArtist);
+                        vwArtist.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (header != null) header.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (vwArtist != null) vwArtist.setVisibility(View.GONE);
+                }
+                header = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                TextView vwAlbum = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (header != null) header.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (vwAlbum != null) {
+                        vwAlbum.setText(trackInfoAlbum);
+                        vwAlbum.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (header != null) header.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (vwAlbum != null) vwAlbum.setVisibility(View.GONE);
+                }
+                header = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                TextView vwYear = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (header != null) header.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (vwYear != null) {
+                        vwYear.setText(trackInfoYear);
+                        vwYear.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (header != null) header.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (vwYear != null) vwYear.setVisibility(View.GONE);
+                }
+                header = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView vwShoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (header != null) header.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (vwShoutcast != null) {
+                        vwShoutcast.setText(trackInfoShoutcast);
+                        vwShoutcast.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (header != null) header.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (vwShoutcast != null) vwShoutcast.setVisibility(View.GONE);
+                }
+                header = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                TextView vwDescription = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (header != null) header.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
+                    if (vwDescription != null) {
+                        vwDescription.setText(trackInfoDescription);
+                        vwDescription.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the scroll happens after layout, when the text
+                            // height is known. trackInfoScrollY restores the offset saved
+                            // across recreation.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (header != null) header.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (vwDescription != null) vwDescription.setVisibility(View.GONE);
+                }
+            }
+        }
     }
 
     @Override

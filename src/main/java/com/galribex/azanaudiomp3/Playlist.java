@@ -157,15 +157,14 @@ public class Playlist {
     }
 
     /**
-     * True for the same playlist: same id, owner, folder and tracks. Settings, play order and
-     * position may differ.
+     * True for the same playlist: same id, owner and folder. Its tracks, settings, play order and
+     * position may differ, as they do when the playlist is loaded or expanded again.
      */
     public boolean isSameAs(Playlist other) {
         return other != null
                 && ObjectsEquality.equal(id, other.id)
                 && ObjectsEquality.equal(ownerClassName, other.ownerClassName)
-                && ObjectsEquality.equal(folder, other.folder)
-                && ObjectsEquality.equal(items, other.items);
+                && ObjectsEquality.equal(folder, other.folder);
     }
 
     /**

@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -23,6 +26,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -195,5 +200,46 @@ public class PlaylistManagerTest {
         manager.onStartCommand(cancel, 0, 1);
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), handle(manager, expand));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio75084_PlaylistManager.getStatus(manager));
+    }
+
+    @Test
+    public void managerResultsReachTheRunningScreen() {
+        AppHost host = new AppHost();
+        ActivityController<Audio75084> controller = host.launch(AppHost.launcherIntent());
+        controller.get().onTrackSelected(1);
+        host.deliver();
+        // The manager hands over an equivalent playlist whose file carried other settings
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(controller.get());
+        builder.folder = "Audio75084/playlist_505140_504518_75084";
+        builder.ownerClassName = Audio75084.class.getName();
+        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        Playlist loaded = builder.addTracks(new String[]{"azan_fajr.mp3", "azan_madinah.mp3"},
+                new String[]{"Azan Fajr", "Azan Madinah"}, new String[]{"", ""}, new String[]{"asset", "asset"}).build();
+        Audio75084_PlaylistManager.setCurrentPlaylist(loaded);
+
+        send(new Intent(PREFIX + "broadcast.PLAYLIST_LOADED"));
+        assertSame(loaded, host.service(AudioService.class).getPlaylist());
+        assertEquals(Playlist.RepeatMode.OFF, loaded.repeatMode);    // the stored mode wins
+        assertEquals(1, loaded.getCurrentIndex());    // the service's track, found by URL
+        assertEquals(2, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(PREFIX + "action.SAVE", shadowOf(context).getNextStartedService().getAction());
+
+        send(new Intent(PREFIX + "broadcast.PLAYLIST_NOT_LOADED"));
+        assertEquals(PREFIX + "action.EXPAND", shadowOf(context).getNextStartedService().getAction());
+        assertTrue(savedState(controller).getBoolean("StartProgressWhenActionReady"));
+
+        send(new Intent(PREFIX + "broadcast.ERROR").putExtra(EXTRA + "STATUS", "ERROR_EXPANDING"));
+        assertFalse(savedState(controller).getBoolean("StartProgressWhenActionReady"));
+    }
+
+    private void send(Intent broadcast) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast.addCategory(Intent.CATEGORY_DEFAULT));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Bundle savedState(ActivityController<Audio75084> controller) {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        return state;
     }
 }

@@ -115,7 +115,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void isSameAsComparesIdOwnerFolderAndTracks() {
+    public void isSameAsComparesIdOwnerAndFolder() {
         Playlist playlist = build("music", "a.mp3", "b.mp3");
         Playlist again = build("music", "a.mp3", "b.mp3");
         again.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -123,7 +123,7 @@ public class PlaylistTest {
         assertTrue(playlist.isSameAs(again));
         assertFalse(playlist.isSameAs(null));
         assertFalse(playlist.isSameAs(build("other", "a.mp3", "b.mp3")));
-        assertFalse(playlist.isSameAs(build("music", "a.mp3")));
+        assertTrue(playlist.isSameAs(build("music", "a.mp3")));
     }
 
     @Test
