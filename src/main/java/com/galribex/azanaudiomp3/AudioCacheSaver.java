@@ -1,11 +1,8 @@
 package com.galribex.azanaudiomp3;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.content.Context;
+import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -40,29 +37,28 @@ public class AudioCacheSaver extends IntentService {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-
-        // Same channel as AudioCacheService's download notification.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            channel.setShowBadge(false);
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each startForegroundService must be answered with startForeground, even when the service
-        // is already running.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.ic_menu_save)
+        startInForeground(this, NOTIFICATION_ID, android.R.drawable.ic_menu_save);
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Each startForegroundService must be answered with startForeground, even when the service is
+     * already running. The notification uses the channel that AudioCacheService, which starts these
+     * services, has created.
+     */
+    static void startInForeground(Service service, int notificationId, int icon) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(icon)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setOngoing(true)
                 .setShowWhen(false)
                 .build());
-
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -1,12 +1,7 @@
 package com.galribex.azanaudiomp3;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -44,27 +39,11 @@ public class AudioCacheUpdater extends IntentService {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-
-        // Same channel as AudioCacheService's download notification.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            channel.setShowBadge(false);
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each startForegroundService must be answered with startForeground, even when the service
-        // is already running.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build());
+        AudioCacheSaver.startInForeground(this, NOTIFICATION_ID, android.R.drawable.stat_sys_download_done);
 
         return super.onStartCommand(intent, flags, startId);
     }
