@@ -216,6 +216,8 @@ public class PlaylistManagerTest {
         Playlist loaded = builder.addTracks(new String[]{"azan_fajr.mp3", "azan_madinah.mp3"},
                 new String[]{"Azan Fajr", "Azan Madinah"}, new String[]{"", ""}, new String[]{"asset", "asset"}).build();
         Audio75084_PlaylistManager.setCurrentPlaylist(loaded);
+        // A stale stored index, so only the search by URL can find the service's track
+        host.service(AudioService.class).getPlaylist().setCurrentIndex(0);
 
         send(new Intent(PREFIX + "broadcast.PLAYLIST_LOADED"));
         assertSame(loaded, host.service(AudioService.class).getPlaylist());

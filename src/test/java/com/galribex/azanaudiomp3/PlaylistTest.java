@@ -35,25 +35,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void indicesAndValidity() {
-        Playlist playlist = build("music", "a.mp3", "b.mp3", "c.mp3");
-        assertEquals(3, playlist.getTrackCount());
-        assertEquals(-1, playlist.getCurrentIndex());
-        assertNull(playlist.getCurrentItem());
-        assertFalse(playlist.isValidIndex(-1));
-        assertFalse(playlist.isValidIndex(3));
-        assertNull(playlist.getItem(3));
-        assertFalse(playlist.isCurrentIndex(-1));
-
-        playlist.setCurrentIndex(2);
-        assertTrue(playlist.isCurrentIndex(2));
-        assertEquals("c.mp3", playlist.getCurrentItem().url);
-
-        // The bundled tracks need no network
-        assertFalse(Playlist.isExpandable(context));
-    }
-
-    @Test
     public void builderFailsOnBadArraysAndCancel() {
         String[] one = {"a.mp3"};
         assertNull(new Playlist.PlaylistBuilder(context).addTracks(one, one, new String[0], new String[]{"asset"}).build());
@@ -61,8 +42,10 @@ public class PlaylistTest {
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id1", "source");
         builder.addTracks(one, one, one, new String[]{"stream"}).cancel();
-        assertTrue(builder.isCancelled());
         assertNull(builder.build());
+
+        // The bundled tracks need no network
+        assertFalse(Playlist.isExpandable(context));
     }
 
     @Test

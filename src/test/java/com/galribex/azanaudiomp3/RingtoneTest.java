@@ -121,17 +121,16 @@ public class RingtoneTest {
         // Back without access, after the negative button, after cancelling: nothing is set and
         // a later return with access finds no request pending.
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertNothingPendingOnReturnWithAccess(settings);
         choose(1, NOTIFICATION);
         click(DialogInterface.BUTTON_NEGATIVE);
+        assertNothingPendingOnReturnWithAccess(settings);
         choose(1, NOTIFICATION);
         ShadowDialog.getLatestDialog().cancel();
         idle();
-        writeSettings(true);
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-        assertNull(started());
+        assertNothingPendingOnReturnWithAccess(settings);
 
         // Back with access: on to the (granted) storage permission, and the sound is set.
-        writeSettings(false);
         choose(1, NOTIFICATION);
         click(DialogInterface.BUTTON_POSITIVE);
         writeSettings(true);
@@ -139,6 +138,13 @@ public class RingtoneTest {
                 Activity.RESULT_OK, null);
         runService(started());
         assertSet(TYPE_NOTIFICATION, DIRECTORY_NOTIFICATIONS, IS_NOTIFICATION);
+    }
+
+    private void assertNothingPendingOnReturnWithAccess(Intent settings) {
+        writeSettings(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertNull(started());
+        writeSettings(false);
     }
 
     @Test

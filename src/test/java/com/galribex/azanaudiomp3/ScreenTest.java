@@ -85,6 +85,9 @@ public class ScreenTest {
         assertTrue(saved.containsKey("StatusText"));
         assertTrue(saved.containsKey("PlaylistIsExpandable"));
         String title = text(controller.get().getWindow().getDecorView(), R.id.track_title);
+        // Before any service answers, the title comes from the saved state alone.
+        Audio75084 restored = Robolectric.buildActivity(Audio75084.class, AppHost.launcherIntent()).create(saved).get();
+        assertEquals(title, text(restored.getWindow().getDecorView(), R.id.track_title));
 
         Audio75084 recreated = controller.recreate().get();
         assertEquals(3, ((RecyclerView) recreated.findViewById(R.id.recycler)).getChildCount());

@@ -3,6 +3,7 @@ package com.galribex.azanaudiomp3;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -69,11 +71,15 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void bundledTrackShowsTheTagsOfItsFile() {
+    public void bundledTrackShowsTheTagsOfItsFile() throws IOException {
         Audio75084 activity = launch();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
-        ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Muezzin");
-        ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        String[] files = activity.getResources().getStringArray(R.array.Audio75084_track_files);
+        // The tags belong to the first track's own file, named as AppHost names the bundled files.
+        try (AssetFileDescriptor afd = activity.getAssets().openFd(AppHost.FOLDER + "/" + files[0])) {
+            DataSource file = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Muezzin");
+            ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        }
 
         askTrackInfo(activity, 0);
         Dialog spinner = ShadowDialog.getLatestDialog();
@@ -197,10 +203,16 @@ public class TrackInfoTest {
         scrollView.scrollTo(0, 300);
         assertEquals(300, scrollView.getScrollY());
 
-        controller.recreate();
+        Dialog old = ShadowDialog.getLatestDialog();
+        Audio75084 recreated = controller.recreate().get();
+        idle();
+        assertTrue(recreated.showingTrackInfo);
+        // The platform shows the saved managed dialog again; Robolectric leaves that to the caller.
+        recreated.showDialog(2);
         idle();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotSame(old, dialog);
         assertTrue(dialog.isShowing());
         assertEquals("Radio", shown(dialog, R.id.title_text));
         assertEquals(300, ((ScrollView) dialog.findViewById(R.id.scrollview)).getScrollY());
