@@ -148,10 +148,11 @@ public class AspectRatioImageView extends ImageView
                 // measuring.
                 if (dw > 0 && dh > 0)
                 {
-                    // Largest scale at which the drawable still fits on both axes
+                    // Largest scale at which the drawable still fits on both axes. An unspecified
+                    // height, as in a vertically scrolling container, leaves the width to decide.
                     double scale = Math.min(
                             Math.abs(w / dw),
-                            Math.abs(h / dh)
+                            heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(h / dh)
                     );
 
                     // Use this scale (possibly resizing the image)

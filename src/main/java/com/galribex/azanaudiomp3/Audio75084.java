@@ -238,10 +238,10 @@ public class Audio75084 extends AndromoActivity
             getFromNotification = false;
             autoPlayTrack = -1;
         }
-        autoPlayTrackIndex = autoPlayTrack;
         // Auto-play applies only to a fresh launch: not when recreated from saved state, and not
-        // when opened with fromNotification.
+        // when opened with fromNotification. That holds for an explicit AutoPlayTrack too.
         autoPlayPending = savedInstanceState == null && !getFromNotification;
+        autoPlayTrackIndex = autoPlayPending ? autoPlayTrack : -1;
 
         // If the playlist manager is idle, load the saved playlist or create one from defaults
         if (!Audio75084_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -964,8 +964,8 @@ public class Audio75084 extends AndromoActivity
             cacheRefreshTask = null;
         }
 
-        // Only a completed binding is undone.
-        if (playerServiceBound) {
+        // A completed or a pending binding is undone, and onStart binds again.
+        if (playerServiceBound || playerServiceBinding) {
             unbindService(playerServiceConnection);
             playerServiceBound = false;
             playerServiceBinding = false;
@@ -2884,7 +2884,7 @@ public class Audio75084 extends AndromoActivity
      * Formats a track for sharing inside the listening_to string. Details follow the title in
      * parentheses, in the order album, year, artist, separated by ", ". Example: title "Song",
      * album "A" and artist "B" give "Song (A, B)", and a remote track then gets a space and its
-     * URL. Without a title only the URL is used; a null item leaves the inner text empty.
+     * URL. Without a title only the URL is used; with neither, or a null item, the result is empty.
      */
     private String buildTrackDescription(AudioItem item) {
 
@@ -2948,7 +2948,7 @@ public class Audio75084 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, itemResult);
+        return itemResult.length() > 0 ? getString(R.string.listening_to, itemResult) : "";
     }
 
     @Override

@@ -394,8 +394,14 @@ public class Audio75084_PlaylistManager extends IntentService
             {
                 if (dos != null)
                 {
-                    dos.flush();
-                    dos.close();
+                    try
+                    {
+                        dos.flush();
+                    }
+                    finally
+                    {
+                        dos.close();
+                    }
                 }
             }
 

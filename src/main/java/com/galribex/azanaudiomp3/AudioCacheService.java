@@ -449,16 +449,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each download that finishes, is cancelled or fails counts this down in a receiver. The
-        // foreground notification is removed when the count reaches zero.
-        ++activeDownloads;
-        // Uses the same id as the PROGRESS handler's notify, so progress updates replace this
-        // notification instead of adding one.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
             if (!overwrite && cacheMap.containsFile(fromUri)) {
@@ -482,6 +472,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // When offline, nothing is queued and false is returned.
             if (ConnectivityCheck.isConnected()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Only a queued download counts: each that finishes, is cancelled or fails counts
+                // this down in a receiver. The foreground notification is removed at zero.
+                ++activeDownloads;
+                // Uses the same id as the PROGRESS handler's notify, so progress updates replace
+                // this notification instead of adding one.
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 File dir = new File(cacheMap.getDirectory());
@@ -905,7 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent iError = new Intent();
                         iError.setAction("com.galribex.azanaudiomp3.AudioCache.broadcast.ERROR");
                         iError.addCategory(Intent.CATEGORY_DEFAULT);
-                        iError.putExtra("com.galribex.azanaudiomp3.extra.FILE", message);
+                        iError.putExtra("com.galribex.azanaudiomp3.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(iError);
                     } else {
                         broadcastError();

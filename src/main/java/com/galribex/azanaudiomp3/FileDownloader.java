@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService
 		// if the target is a directory, guess a filename to place inside it
 		if(file.isDirectory())
 		{
-			String filename = URLUtil.guessFileName(to, null, null);
+			String filename = URLUtil.guessFileName(from, null, null);
 			if (filename != null) file = new File(file, filename);
 			else throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 		}
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService
 		final Intent cancelIntent = new Intent();
 		cancelIntent.setAction("com.galribex.azanaudiomp3.FileDownloader.broadcast.CANCELLED");
 		cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null) cancelIntent.putExtras(intent.getExtras());
+		if (intent != null) cancelIntent.putExtras(intent);
 		cancelIntent.putExtra("com.galribex.azanaudiomp3.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(cancelIntent);
 	}
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService
 		final Intent errorIntent = new Intent();
 		errorIntent.setAction("com.galribex.azanaudiomp3.FileDownloader.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null) errorIntent.putExtras(intent.getExtras());
+		if (intent != null) errorIntent.putExtras(intent);
 		errorIntent.putExtra("com.galribex.azanaudiomp3.extra.FROM_URI", fromUri);
 		errorIntent.putExtra("com.galribex.azanaudiomp3.extra.ERROR_MESSAGE", errorMessage);
 		broadcastManager.sendBroadcast(errorIntent);

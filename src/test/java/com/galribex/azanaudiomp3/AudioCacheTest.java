@@ -207,6 +207,7 @@ public class AudioCacheTest {
         assertEquals(Collections.singletonList("ALREADY_IN_CACHE"), broadcasts);
         assertEquals(CacheItem.Status.READY, cache.getItem(url).status);
         assertEquals(path, cache.getFilePath(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
@@ -214,6 +215,7 @@ public class AudioCacheTest {
         controller.withIntent(cacheAction("DOWNLOAD", host + "/b.mp3")).startCommand(0, 3);
         assertNull(started(FileDownloader.class));
         assertFalse(cache.hasEntry(host + "/b.mp3"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         shadowOf(cm).setActiveNetworkInfo(online);
         broadcasts.clear();
@@ -248,6 +250,18 @@ public class AudioCacheTest {
         assertFalse(cache.getItem(url).cached);
         assertFalse(new File(cache.getFilePath(url)).exists());
         assertEquals(Collections.singletonList("DOWNLOADING"), broadcasts);
+
+        // A cancel without extras is the cancel-everything request
+        downloader.withIntent(new Intent(P + "FileDownloader.action.CANCEL", null, context, FileDownloader.class))
+                .startCommand(0, 4);
+    }
+
+    @Test
+    public void downloaderNamesTheFileInATargetFolderAfterTheUrl() {
+        File folder = context.getDir("downloads", Context.MODE_PRIVATE);
+        run(FileDownloader.class, new Intent(context, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", host + "/a.mp3").putExtra(P + "extra.TO_PATH", folder.getPath()));
+        assertEquals(5000, new File(folder, "a.mp3").length());
     }
 
     @Test

@@ -84,10 +84,10 @@ public class PlaybackScreenTest {
 
     @Test
     public void launchFromNotificationOrRecreatedDoesNotPlay() {
-        ActivityController<Audio75084> controller = host.launch(fromNotification());
+        ActivityController<Audio75084> controller = host.launch(fromNotification().putExtra("AutoPlayTrack", 2));
         assertTrue(service.isStopped());
 
-        controller = host.launch(AppHost.launcherIntent());
+        controller = host.launch(AppHost.launcherIntent().putExtra("AutoPlayTrack", 2));
         menu(controller.get(), R.id.stop);
         controller.recreate();
         host.deliver();

@@ -40,6 +40,7 @@ public class PlaylistManagerTest {
     private static final String FILENAME = "Audio75084_playlist.json";
 
     private final Application context = RuntimeEnvironment.getApplication();
+    private AppHost host;
     private final List<Intent> broadcasts = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -50,7 +51,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        new AppHost();
+        host = new AppHost();
         Audio75084_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
@@ -124,6 +125,11 @@ public class PlaylistManagerTest {
 
         Intent expand = expandIntent();
         Playlist empty = Audio75084_PlaylistManager.getCurrentPlaylist();
+        // A PLAY for track 1 of this playlist waits in the service until the tracks are there
+        AudioService service = host.service(AudioService.class);
+        service.onStartCommand(new Intent(service.getPlayAction(), null, context, AudioService.class)
+                .putExtra("com.galribex.azanaudiomp3.extra.TRACK_INDEX", 1)
+                .putExtra("com.galribex.azanaudiomp3.extra.PLAYLIST_ID", empty.id), 0, 1);
         List<String> sent = handle(manager(expand), expand);
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent);
@@ -134,6 +140,8 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList(empty.id, empty.ownerClassName, empty.folder, Playlist.RepeatMode.ALL_TRACKS),
                 Arrays.asList(expanded.id, expanded.ownerClassName, expanded.folder, expanded.repeatMode));
         assertTrue(context.getFileStreamPath(FILENAME).exists());
+        assertSame(expanded, service.getPlaylist());
+        assertTrue(service.isPlaying());
         preferences.unregisterOnSharedPreferenceChangeListener(listener);
     }
 

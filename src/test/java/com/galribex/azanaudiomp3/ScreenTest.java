@@ -123,5 +123,13 @@ public class ScreenTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         // Width capped at 400 x 0.5 = 200, so the 2:1 drawable gives a height of 100.
         assertEquals(100, view.getMeasuredHeight());
+
+        // Both axes adjusted in a vertically scrolling container: the width alone sets the scale.
+        AspectRatioImageView fitted = new AspectRatioImageView(ancestor.getContext(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height").build());
+        fitted.setImageDrawable(drawable);
+        fitted.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(150, fitted.getMeasuredHeight());
     }
 }
