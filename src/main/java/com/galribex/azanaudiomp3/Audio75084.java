@@ -1729,8 +1729,8 @@ public class Audio75084 extends AndromoActivity
     private boolean shareTrackEnabled = true;   // Support share option in the context menu
     private boolean shareActionEnabled = true;   // Support share action in the options menu
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
 
     /**
      * Each entry's item id is the track index and its group id is the action, and
@@ -2587,7 +2587,7 @@ public class Audio75084 extends AndromoActivity
                         pendingTrackInfoItem = item;
 
                         MetadataFetchTask task2
-                                = new MetadataFetchTask(new Audio75084$16(this, item));
+                                = new MetadataFetchTask(new LiveStreamMetadataListener(this, item));
                         pendingTask = task2;
                         task2.execute(new String[]{url});
 
@@ -2606,7 +2606,7 @@ public class Audio75084 extends AndromoActivity
                             };
 
                     if (item.isAsset()) {
-                        TrackInfoTask task2 = new TrackInfoTask(new Audio75084$17(this, item));
+                        TrackInfoTask task2 = new TrackInfoTask(new AssetTrackInfoListener(this, item));
                         pendingTask = task2;
                         try {
 
@@ -2631,7 +2631,7 @@ public class Audio75084 extends AndromoActivity
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio75084$18(this, item));
+                                handler.post(new AssetTrackInfoFallback(this, item));
                             }
                         }
                     } else {

@@ -87,7 +87,7 @@ public class TrackInfoTest {
         finishLookup();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNull(shadowOf(activity).getDialogById(3));    // GET_TRACK_INFO_DIALOG was removed
+        assertNull(shadowOf(activity).getDialogById(Audio75084.GET_TRACK_INFO_DIALOG));
         assertEquals(activity.getResources().getStringArray(R.array.Audio75084_track_titles)[0],
                 shown(dialog, R.id.title_text));
         assertEquals("Muezzin", shown(dialog, R.id.artist_text));
@@ -208,7 +208,7 @@ public class TrackInfoTest {
         idle();
         assertTrue(recreated.showingTrackInfo);
         // The platform shows the saved managed dialog again; Robolectric leaves that to the caller.
-        recreated.showDialog(2);
+        recreated.showDialog(Audio75084.TRACK_INFO_DIALOG);
         idle();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
