@@ -32,19 +32,16 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        // Attributes are read by their position in the styleable array: 0 holds the flags, 1 the
-        // height ratio, 2 the parent id and 3 the width ratio. Reordering the styleable changes
-        // what each index reads.
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleables.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 holds the adjust flags: bit 1 for the width, bit 2 for the height
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        // The adjust flags: bit 1 for the width, bit 2 for the height
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 
         // A ratio of 1.0 on both axes means the size is not capped by the parent container
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -69,7 +66,7 @@ public class AspectRatioImageView extends ImageView
         double h = MeasureSpec.getSize(heightMeasureSpec) - paddingTotalTb;
 
         // Cap the view size to the parent container's size, if specified
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             // Find the right parent container to cap the size of this ImageView
             View parent = (View) getParent();
