@@ -89,7 +89,7 @@ public class Audio75084_PlaylistManager extends IntentService
             // Cancel is handled here, before queueing, because a queued cancel would only run
             // after the current load or expand had finished. The intent is still passed to super
             // below, so it is also queued and ignored in onHandleIntent.
-            if (Audio75084_PlaylistManager.this_uses_action_cancel.equals(action))
+            if (Audio75084_PlaylistManager.ACTION_CANCEL.equals(action))
             {
                 // Cancel action requested
 
@@ -119,13 +119,13 @@ public class Audio75084_PlaylistManager extends IntentService
         {
             final String action = intent.getAction();
 
-            if (Audio75084_PlaylistManager.this_uses_action_load.equals(action))
+            if (Audio75084_PlaylistManager.ACTION_LOAD.equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, files older than one day are treated as STALE.
-                final long maxAgeMillisecs = intent.getLongExtra(Audio75084_PlaylistManager.this_uses_extra_max_age_millisecs, DEFAULT_MAX_AGE_MILLISECS);
+                final long maxAgeMillisecs = intent.getLongExtra(Audio75084_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
                 if (filename == null || "".equals(filename))
                 {
@@ -151,7 +151,7 @@ public class Audio75084_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(this_uses_broadcast_loaded);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // While we have the right object, make it the default.
@@ -165,7 +165,7 @@ public class Audio75084_PlaylistManager extends IntentService
                 else
                 {
                     Intent broadcast = new Intent();
-                    broadcast.setAction(this_uses_broadcast_not_loaded);
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
@@ -176,7 +176,7 @@ public class Audio75084_PlaylistManager extends IntentService
                     broadcastManager.sendBroadcast(broadcast);
                 }
             }
-            else if (Audio75084_PlaylistManager.this_uses_action_expand.equals(action))
+            else if (Audio75084_PlaylistManager.ACTION_EXPAND.equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -188,17 +188,17 @@ public class Audio75084_PlaylistManager extends IntentService
                     final String playlistId = playlist.id;
                     // All four ids must be supplied, since 0 is not a valid resource id and
                     // getStringArray throws Resources.NotFoundException for it.
-                    final int filesResId = intent.getIntExtra(Audio75084_PlaylistManager.this_uses_extra_files_res_id, 0);
-                    final int titlesResId = intent.getIntExtra(Audio75084_PlaylistManager.this_uses_extra_titles_res_id, 0);
-                    final int descriptionsResId = intent.getIntExtra(Audio75084_PlaylistManager.this_uses_extra_descriptions_res_id, 0);
-                    final int trackTypesResId = intent.getIntExtra(Audio75084_PlaylistManager.this_uses_extra_track_types_res_id, 0);
+                    final int filesResId = intent.getIntExtra(Audio75084_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(Audio75084_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(Audio75084_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(Audio75084_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     // Also note if caller also wants to save
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename is null, and !"".equals(null) is true, so saving can
                     // still be requested; savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename)
-                            && intent.getBooleanExtra(Audio75084_PlaylistManager.this_uses_extra_save_after_expanding, false);
+                            && intent.getBooleanExtra(Audio75084_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     final Playlist expandedPlaylist;
                     if (cancelled)
@@ -256,7 +256,7 @@ public class Audio75084_PlaylistManager extends IntentService
                         if (expandedPlaylist != null)
                         {
                             final Intent broadcast = new Intent();
-                            broadcast.setAction(this_uses_broadcast_expanded);
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // While we have the right object, make it the default
@@ -284,14 +284,14 @@ public class Audio75084_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 }
             }
-            else if (Audio75084_PlaylistManager.this_uses_action_save.equals(action))
+            else if (Audio75084_PlaylistManager.ACTION_SAVE.equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
 
                 // Saves whatever currentPlaylist holds at that moment. Null leads to ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
-            else if (Audio75084_PlaylistManager.this_uses_action_cancel.equals(action))
+            else if (Audio75084_PlaylistManager.ACTION_CANCEL.equals(action))
             {
                 // Cancel action does not do anything here. See onStartCommand()
             }
@@ -409,7 +409,7 @@ public class Audio75084_PlaylistManager extends IntentService
 
             // Tell listeners that the playlist was saved
             final Intent intent = new Intent();
-            intent.setAction(this_uses_broadcast_saved);
+            intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -440,7 +440,7 @@ public class Audio75084_PlaylistManager extends IntentService
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                editor.putString(preferences_this_uses_extra_status, aStatus.name());
+                editor.putString(PREFERENCE_KEY_STATUS, aStatus.name());
                 editor.commit();
             }
         }
@@ -450,11 +450,11 @@ public class Audio75084_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        if (preferences != null && preferences.contains(preferences_this_uses_extra_status))
+        if (preferences != null && preferences.contains(PREFERENCE_KEY_STATUS))
         {
             // valueOf throws IllegalArgumentException for a stored name that is no longer a
             // constant, so renaming PlaylistStatus values breaks reading an older stored status.
-            status = PlaylistStatus.valueOf(preferences.getString(preferences_this_uses_extra_status, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(preferences.getString(PREFERENCE_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -478,10 +478,10 @@ public class Audio75084_PlaylistManager extends IntentService
 
     static Intent createLoadIntent(Context context, String filename)
     {
-        final Intent intent = new Intent(this_uses_action_load, null, context, Audio75084_PlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Audio75084_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a file of any age, so this load never ends as STALE.
-        intent.putExtra(this_uses_extra_max_age_millisecs, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -489,7 +489,7 @@ public class Audio75084_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
         Intent broadcast = new Intent();
-        broadcast.setAction(this_uses_broadcast_error);
+        broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Sends the status field as it is, so callers set the error status before calling.
@@ -516,7 +516,7 @@ public class Audio75084_PlaylistManager extends IntentService
     private static final String PREFERENCES_NAME = "com.galribex.azanaudiomp3.Audio75084.PlaylistManager";
 
     // Preferences key under which the status is stored
-    public static final String preferences_this_uses_extra_status = "STATUS";
+    public static final String PREFERENCE_KEY_STATUS = "STATUS";
 
     // -- Extras exchanged with the service
 
@@ -526,13 +526,13 @@ public class Audio75084_PlaylistManager extends IntentService
 
     // Maximum age in milliseconds of a loaded playlist file.
     // 0 or less accepts any age (will never return <STALE>)
-    private static final String this_uses_extra_max_age_millisecs = "com.galribex.azanaudiomp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.galribex.azanaudiomp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
     // Resource ids of the string arrays used to expand the playlist
-    private static final String this_uses_extra_files_res_id = "com.galribex.azanaudiomp3.PlaylistManager.extra.FILES_RES_ID";
-    private static final String this_uses_extra_titles_res_id = "com.galribex.azanaudiomp3.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String this_uses_extra_descriptions_res_id = "com.galribex.azanaudiomp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String this_uses_extra_track_types_res_id = "com.galribex.azanaudiomp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String this_uses_extra_save_after_expanding = "com.galribex.azanaudiomp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILES_RES_ID = "com.galribex.azanaudiomp3.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.galribex.azanaudiomp3.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.galribex.azanaudiomp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.galribex.azanaudiomp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.galribex.azanaudiomp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Default time to live for a playlist: 1 day
     private static final long DEFAULT_MAX_AGE_MILLISECS = 24L * 60L * 60L * 1000L /* ms */;
@@ -540,16 +540,16 @@ public class Audio75084_PlaylistManager extends IntentService
     // -- Actions which the activity can use to invoke the service
 
     // Load the requested filename
-    public static final String this_uses_action_load = getActionPrefix() + "action.LOAD";
+    public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 
     // Save the current playlist to the given filename
-    public static final String this_uses_action_save = getActionPrefix() + "action.SAVE";
+    public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 
     // Expand the current playlist with the tracks from the given resource arrays
-    public static final String this_uses_action_expand = getActionPrefix() + "action.EXPAND";
+    public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
 
     // Cancel all operations
-    public static final String this_uses_action_cancel = getActionPrefix() + "action.CANCEL";
+    public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
     // -- Broadcasts which the service can send back
 
@@ -557,23 +557,23 @@ public class Audio75084_PlaylistManager extends IntentService
     // extra.STATUS is valid
     // extra.FILENAME may be valid
     // extra.PLAYLIST_ID may be valid
-    public static final String this_uses_broadcast_error = getActionPrefix() + "broadcast.ERROR";
+    public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     // A valid playlist was loaded in currentPlaylist
     // extra.PLAYLIST_ID is valid
     // extra.FILENAME is valid
-    public static final String this_uses_broadcast_loaded = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 
     // A playlist was expanded
     // extra.PLAYLIST_ID is valid
-    public static final String this_uses_broadcast_expanded = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
     // A playlist was saved
     // extra.FILENAME is valid
-    public static final String this_uses_broadcast_saved = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
     // No playlist could be loaded from the file
     // extra.STATUS is valid
     // extra.FILENAME is valid
-    public static final String this_uses_broadcast_not_loaded = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 }
