@@ -128,8 +128,8 @@ public class Audio75084 extends AndromoActivity
         // Without a stub the controls are already part of audio_main.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID: the inflated view keeps the id given in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View vwInflated = stub.inflate();
             if (vwInflated == null) {
                 stub.setVisibility(View.GONE);
@@ -187,10 +187,10 @@ public class Audio75084 extends AndromoActivity
             int iActivity = -1;
             int arrayLen = activityClassesArray.length;
 
-            for (int iCount = 0; iCount < arrayLen; iCount++) {
-                String testActivityClass = activityNamePrefix + activityClassesArray[iCount];
+            for (int i = 0; i < arrayLen; i++) {
+                String testActivityClass = activityNamePrefix + activityClassesArray[i];
                 if (activityClass.equals(testActivityClass)) {
-                    iActivity = iCount;
+                    iActivity = i;
                     break;
                 }
             }
@@ -199,17 +199,17 @@ public class Audio75084 extends AndromoActivity
         }
 
         // Restore state variables
-        boolean getTrackInfoVariable;
+        boolean trackInfoPending;
 
         if (savedInstanceState == null) {
-            getTrackInfoVariable = false;
+            trackInfoPending = false;
         } else {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info lookup was interrupted. It also makes the
             // playlist load below use a maximum age of 0.
-            getTrackInfoVariable = pendingTrackInfoItem != null;
+            trackInfoPending = pendingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -229,18 +229,18 @@ public class Audio75084 extends AndromoActivity
         }
 
         int autoPlayTrack;
-        boolean getFromNotification;
+        boolean fromNotification;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            getFromNotification = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
-            getFromNotification = false;
+            fromNotification = false;
             autoPlayTrack = -1;
         }
         // Auto-play applies only to a fresh launch: not when recreated from saved state, and not
         // when opened with fromNotification. That holds for an explicit AutoPlayTrack too.
-        autoPlayPending = savedInstanceState == null && !getFromNotification;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
         autoPlayTrackIndex = autoPlayPending ? autoPlayTrack : -1;
 
         // If the playlist manager is idle, load the saved playlist or create one from defaults
@@ -258,7 +258,7 @@ public class Audio75084 extends AndromoActivity
                 // Maximum age of the saved playlist file: one day (86,400,000 ms) normally, and 0
                 // while track info is shown or pending.
                 loadPlaylist(
-                        (showingTrackInfo || getTrackInfoVariable) ? 0 : ONE_DAY_MILLISECS);
+                        (showingTrackInfo || trackInfoPending) ? 0 : ONE_DAY_MILLISECS);
 
             } else {    // create basic playlist data
 
@@ -512,9 +512,9 @@ public class Audio75084 extends AndromoActivity
                         audioService.setAutoPlay(false);
 
                         // Show the service's playlist in the list
-                        PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.setPlaylist(servicePlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
 
@@ -1040,10 +1040,9 @@ public class Audio75084 extends AndromoActivity
         }
         outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        boolean v1 = showingTrackInfo;
         // The scroll offset is taken from the open dialog. Otherwise no offset is written, and
         // onCreate restores 0.
-        if (v1) {
+        if (showingTrackInfo) {
             View v = trackInfoView;
             if (v != null) {
                 View scrollView = v.findViewById(R.id.scrollview);
@@ -1140,9 +1139,9 @@ public class Audio75084 extends AndromoActivity
 
         } else {
 
-            PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter2 != null) {
-                adapter2.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1256,7 +1255,7 @@ public class Audio75084 extends AndromoActivity
      * Shared settings file for shuffle and repeat, separate from getPreferences, which holds the
      * list position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlaylistPreferences() {
         return getSharedPreferences(PLAYLIST_PREFS_NAME, MODE_PRIVATE);
     }
 
@@ -1277,7 +1276,7 @@ public class Audio75084 extends AndromoActivity
         updateRepeatIcon(mode);
 
         // Save setting
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPlaylistPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1327,10 +1326,10 @@ public class Audio75084 extends AndromoActivity
                         }
 
                         // The shuffled array can only be valid if sizes match.
-                        int Count = serviceList.items != null ? serviceList.items.size() : 0;
+                        int serviceItemCount = serviceList.items != null ? serviceList.items.size() : 0;
                         // Example: an activity order of 10 entries is copied to a service playlist
                         // of 10 items, or of none. With 12 items the service shuffles on its own.
-                        if (Count != 0 && currentPlaylist.shuffleOrder.size() != Count) {
+                        if (serviceItemCount != 0 && currentPlaylist.shuffleOrder.size() != serviceItemCount) {
                             break;
                         }
 
@@ -1351,7 +1350,7 @@ public class Audio75084 extends AndromoActivity
         updateShuffleIcon(mode);
 
         // Save setting
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPlaylistPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1369,7 +1368,7 @@ public class Audio75084 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
 
         Playlist.RepeatMode mode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPlaylistPreferences();
 
         if (settings != null) {
             // valueOf throws IllegalArgumentException for a stored string that is not a RepeatMode
@@ -1399,7 +1398,7 @@ public class Audio75084 extends AndromoActivity
     private Playlist.PlaylistOrder getShuffleMode() {
 
         Playlist.PlaylistOrder mode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPlaylistPreferences();
 
         if (settings != null) {
             // Same rule for PlaylistOrder: stored text must be a constant name.
@@ -1493,8 +1492,7 @@ public class Audio75084 extends AndromoActivity
 
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    final int drawable = R.drawable.ic_share_black_24dp;
-                    item.setIcon(drawable);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
 
@@ -1746,7 +1744,7 @@ public class Audio75084 extends AndromoActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, index, 0,
+                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, index, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1756,22 +1754,22 @@ public class Audio75084 extends AndromoActivity
             if (ringtoneEnabled && hasTelephony()) {
                 // Ringtone is offered only where hasTelephony() holds. Notification and alarm
                 // sounds are offered whenever enabled.
-                menu.add(CONTEXT_MENU_GROUP_RINGTONE, index, 0,
+                menu.add(CONTEXT_MENU_GROUP_RINGTONE, index, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
 
             if (notificationSoundEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, index, 0,
+                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, index, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmSoundEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_ALARM, index, 0,
+                menu.add(CONTEXT_MENU_GROUP_ALARM, index, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareTrackEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_SHARE, index, 0,
+                menu.add(CONTEXT_MENU_GROUP_SHARE, index, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -1858,10 +1856,9 @@ public class Audio75084 extends AndromoActivity
                 Intent sharingIntent = null;
                 AudioItem item;
                 if (playlist != null) {
-                    item = (AudioItem) playlist.getItem(index);
+                    item = playlist.getItem(index);
                     if (item != null) {
-                        String sText = buildTrackDescription(item);
-                        String sMessage = sText;
+                        String sMessage = buildTrackDescription(item);
 
                         if (sMessage.length() == 0) {
                             sMessage = getString(R.string.listening_to,
@@ -1888,7 +1885,7 @@ public class Audio75084 extends AndromoActivity
 
             case CONTEXT_MENU_GROUP_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem item = (AudioItem) playlist.getItem(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         item.trackType.isLiveStream();
                         // The item waits in pendingTrackInfoItem for onPrepareDialog, which starts
@@ -1911,14 +1908,14 @@ public class Audio75084 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItem(index).url, 0);
+                            audioCacheService.setProgress(playlist.getItem(index).url, 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItem(index).url, 0);
+                        audioCacheService.setProgress(playlist.getItem(index).url, 0);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1987,14 +1984,14 @@ public class Audio75084 extends AndromoActivity
                                             "com.galribex.azanaudiomp3.extra.TITLE", currentTitle);
                                 }
 
-                                Intent intent2
+                                Intent loadIntent
                                         = Audio75084_PlaylistManager.createLoadIntent(this,
                                         "Audio75084_playlist.json");
 
                                 PendingIntent pLoadIntent
                                         = PendingIntent.getService(this,
                                         NotificationIdGenerator.nextId(),
-                                        intent2, 0);
+                                        loadIntent, 0);
                                 serviceIntent.putExtra("com.galribex.azanaudiomp3.extra.PLAYLIST_LOAD_INTENT", pLoadIntent);
 
                                 PendingIntent pi
@@ -2010,8 +2007,7 @@ public class Audio75084 extends AndromoActivity
                                         Intent intent = new Intent("com.galribex.azanaudiomp3.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        String Url = item.url;
-                                        intent.putExtra("com.galribex.azanaudiomp3.extra.FROM_URI", Url);
+                                        intent.putExtra("com.galribex.azanaudiomp3.extra.FROM_URI", item.url);
                                         intent.putExtra("com.galribex.azanaudiomp3.extra.AUTOPLAY", true);
                                         intent.putExtra("com.galribex.azanaudiomp3.extra.AUTOPLAY_INTENT", pi);
                                         startService(intent);
@@ -2044,14 +2040,12 @@ public class Audio75084 extends AndromoActivity
                                 // Live streams and items that aren't downloadable are skipped
                                 // without a message.
                                 if (audioCacheService != null) {
-                                    String url = item.url;
-                                    audioCacheService.downloadFile(url);
+                                    audioCacheService.downloadFile(item.url);
                                 } else {
                                     // Ask the cache service to download this URL
                                     Intent intent = new Intent("com.galribex.azanaudiomp3.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    String Url = item.url;
-                                    intent.putExtra("com.galribex.azanaudiomp3.extra.FROM_URI", Url);
+                                    intent.putExtra("com.galribex.azanaudiomp3.extra.FROM_URI", item.url);
                                     intent.putExtra("com.galribex.azanaudiomp3.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2108,15 +2102,12 @@ public class Audio75084 extends AndromoActivity
                     if (item != null) {
 
                         if (audioCacheService != null) {
-                            String url = item.url;
-
-                            audioCacheService.deleteFile(url);
+                            audioCacheService.deleteFile(item.url);
                         } else {
                             // Purge this URL from cache.
                             Intent intent = new Intent("com.galribex.azanaudiomp3.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            String Url = item.url;
-                            intent.putExtra("com.galribex.azanaudiomp3.extra.FROM_URI", Url);
+                            intent.putExtra("com.galribex.azanaudiomp3.extra.FROM_URI", item.url);
                             startService(intent);
                         }
                     }
@@ -2356,7 +2347,7 @@ public class Audio75084 extends AndromoActivity
     private boolean canWriteSettings() {
 
         // Below API 23 there is no per-app switch, so writing counts as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? android.provider.Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? android.provider.Settings.System.canWrite(this) : true;
     }
 
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast;
@@ -2571,9 +2562,7 @@ public class Audio75084 extends AndromoActivity
 
                     // Live streams get stream metadata and assets are read from the app's assets.
                     // Everything else goes to RemoteInfoTask with the URL.
-                    boolean bLiveStream = item.trackType.isLiveStream();
-
-                    if (bLiveStream) {
+                    if (item.trackType.isLiveStream()) {
 
                         final String url = item.url;
 
@@ -2586,10 +2575,10 @@ public class Audio75084 extends AndromoActivity
                         // Stays pending until the loader reports back.
                         pendingTrackInfoItem = item;
 
-                        MetadataFetchTask task2
+                        MetadataFetchTask metadataTask
                                 = new MetadataFetchTask(new LiveStreamMetadataListener(this, item));
-                        pendingTask = task2;
-                        task2.execute(new String[]{url});
+                        pendingTask = metadataTask;
+                        metadataTask.execute(new String[]{url});
 
                         break;
                     }
@@ -2606,8 +2595,8 @@ public class Audio75084 extends AndromoActivity
                             };
 
                     if (item.isAsset()) {
-                        TrackInfoTask task2 = new TrackInfoTask(new AssetTrackInfoListener(this, item));
-                        pendingTask = task2;
+                        TrackInfoTask trackInfoTask = new TrackInfoTask(new AssetTrackInfoListener(this, item));
+                        pendingTask = trackInfoTask;
                         try {
 
                             String url = item.url;
@@ -2620,7 +2609,7 @@ public class Audio75084 extends AndromoActivity
                             }
                             AssetFileDescriptor afd = getAssets().openFd(url);
 
-                            task2.execute(new AssetFileDescriptor[]{afd});
+                            trackInfoTask.execute(new AssetFileDescriptor[]{afd});
 
                         } catch (IOException e) {
                             // An unreadable asset still shows the dialog, with title and
@@ -2635,10 +2624,10 @@ public class Audio75084 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask2
+                        RemoteInfoTask remoteTask
                                 = new RemoteInfoTask(listener);
-                        pendingTask = remoteTask2;
-                        remoteTask2.execute(new String[]{item.url});
+                        pendingTask = remoteTask;
+                        remoteTask.execute(new String[]{item.url});
                     }
                 } else {
                     // Nothing pending, for example after recreation without a saved item, so the
@@ -2800,11 +2789,11 @@ public class Audio75084 extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager t = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         // If telephony is null, then we have no telephony stack, so return true.
-        return t == null ?
-                true : t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null ?
+                true : telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2832,16 +2821,13 @@ public class Audio75084 extends AndromoActivity
                         return;
                     }
 
-                    boolean bTelephony = hasTelephony();
-
-                    if (!bTelephony && type == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galribex.azanaudiomp3.SetRingtoneService.AUDIO_ITEM", item);
 
-                        String extraFolder = playlist.folder;
-                        intent.putExtra("com.galribex.azanaudiomp3.SetRingtoneService.AUDIO_FOLDER", extraFolder);
+                        intent.putExtra("com.galribex.azanaudiomp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.galribex.azanaudiomp3.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -3039,9 +3025,7 @@ public class Audio75084 extends AndromoActivity
             }
 
         } else if (viewId == R.id.indicator_shuffle) {
-            Playlist.PlaylistOrder order = getShuffleMode();
-
-            if (order == Playlist.PlaylistOrder.SEQUENTIAL) {
+            if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
                 setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -3317,8 +3301,7 @@ public class Audio75084 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    int colorAccent = ThemeAttributes.getAttributeColor(this, R.attr.colorPrimary);
-                    iv.setColorFilter(colorAccent);
+                    iv.setColorFilter(ThemeAttributes.getAttributeColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -3544,9 +3527,7 @@ public class Audio75084 extends AndromoActivity
 
                     // valueOf throws IllegalArgumentException if STATUS is not a
                     // PlaylistStatus constant name.
-                    PlaylistStatus status
-                            = PlaylistStatus.valueOf(sStatus);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(sStatus)) {
 
                         case ERROR_SAVING:
 
@@ -3599,18 +3580,16 @@ public class Audio75084 extends AndromoActivity
                     // instanceof is false only for null, so a null activity playlist counts as not
                     // synchronized.
                     if (activityPlaylist instanceof Playlist) {
-                        Playlist A2 = (Playlist) activityPlaylist;
-
-                        if (!ObjectsEquality.equal(servicePlaylist.loadMode, A2.loadMode)
-                                || !ObjectsEquality.equal(servicePlaylist.id, A2.id)
-                                || !ObjectsEquality.equal(servicePlaylist.ownerClassName, A2.ownerClassName)
-                                || !ObjectsEquality.equal(servicePlaylist.folder, A2.folder)
-                                || !ObjectsEquality.equal(servicePlaylist.order, A2.order)
-                                || !ObjectsEquality.equal(servicePlaylist.version, A2.version)
-                                || !ObjectsEquality.equal(servicePlaylist.repeatMode, A2.repeatMode)
-                                || !ObjectsEquality.equal(servicePlaylist.lastUpdated, A2.lastUpdated)
-                                || !ObjectsEquality.equal(servicePlaylist.items, A2.items)
-                                || !ObjectsEquality.equal(servicePlaylist.shuffleOrder, A2.shuffleOrder)) {
+                        if (!ObjectsEquality.equal(servicePlaylist.loadMode, activityPlaylist.loadMode)
+                                || !ObjectsEquality.equal(servicePlaylist.id, activityPlaylist.id)
+                                || !ObjectsEquality.equal(servicePlaylist.ownerClassName, activityPlaylist.ownerClassName)
+                                || !ObjectsEquality.equal(servicePlaylist.folder, activityPlaylist.folder)
+                                || !ObjectsEquality.equal(servicePlaylist.order, activityPlaylist.order)
+                                || !ObjectsEquality.equal(servicePlaylist.version, activityPlaylist.version)
+                                || !ObjectsEquality.equal(servicePlaylist.repeatMode, activityPlaylist.repeatMode)
+                                || !ObjectsEquality.equal(servicePlaylist.lastUpdated, activityPlaylist.lastUpdated)
+                                || !ObjectsEquality.equal(servicePlaylist.items, activityPlaylist.items)
+                                || !ObjectsEquality.equal(servicePlaylist.shuffleOrder, activityPlaylist.shuffleOrder)) {
                             bSynchronized = false;
                         }
                     } else {
@@ -3642,9 +3621,9 @@ public class Audio75084 extends AndromoActivity
                             int trackCount = loadedPlaylist.items.size();
 
                             // Find the service's track in the loaded playlist
-                            for (int iCount = 0; iCount < trackCount; iCount++) {
-                                if (serviceTrack.equals(loadedPlaylist.items.get(iCount))) {
-                                    trackIndex = iCount;
+                            for (int i = 0; i < trackCount; i++) {
+                                if (serviceTrack.equals(loadedPlaylist.items.get(i))) {
+                                    trackIndex = i;
                                     break;
                                 }
                             }
@@ -3652,9 +3631,9 @@ public class Audio75084 extends AndromoActivity
                             // Otherwise match by URL
                             String url = serviceTrack.url;
                             if (trackIndex == -1 && url != null) {
-                                for (int iCount = 0; iCount < trackCount; iCount++) {
-                                    if (url.equalsIgnoreCase(loadedPlaylist.items.get(iCount).url)) {
-                                        trackIndex = iCount;
+                                for (int i = 0; i < trackCount; i++) {
+                                    if (url.equalsIgnoreCase(loadedPlaylist.items.get(i).url)) {
+                                        trackIndex = i;
                                         break;
                                     }
                                 }

@@ -29,7 +29,7 @@ public interface AudioCacheApi {
 
     void setFlag(String fromUri, boolean value);
 
-    void setProgress2(String fromUri, int value);
+    void setProgress(String fromUri, int value);
 
     void setStatus(String fromUri, CacheItem.Status status);
 
