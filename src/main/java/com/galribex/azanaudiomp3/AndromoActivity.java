@@ -94,7 +94,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called when an ad that was held back may be loaded now. The ad stand-in never holds one back.
+     * Called when an ad that was held back may be loaded now. AdManager never holds one back.
      */
     public void onDelayedAdLoad() {
     }

@@ -50,8 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onStatusChanged(String key, CacheItem.Status status) {
             // Every status change stamps the change time, whatever its source. hasPendingChanges
             // compares this time against the last completed save.
-            final long timestamp = System.currentTimeMillis();
-            lastChangeTime = timestamp;
+            lastChangeTime = System.currentTimeMillis();
             //Broadcast status to local listener
             final Intent intent = new Intent();
             intent.setAction("com.galribex.azanaudiomp3.AudioCache.broadcast.STATUS_CHANGE");
@@ -283,7 +282,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
 
         if (hasPendingChanges()) {
-            final long timestamp = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
 
@@ -944,8 +942,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Broadcasts for any other filename are ignored, so lastSaveTime only moves for
                 // the save this service started most recently.
                 if (filename != null && filename.equals(savingFileName)) {
-                    final long timestamp = System.currentTimeMillis();
-                    lastSaveTime = timestamp;
+                    lastSaveTime = System.currentTimeMillis();
                     //Local broadcast
                     Intent iSaved = new Intent();
                     iSaved.setAction("com.galribex.azanaudiomp3.AudioCache.broadcast.SAVED");
@@ -1051,8 +1048,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                             }
 
-                            // Named as it stands; true here means the merge and delete ran, and
-                            // only then is a change stamped and LOADED broadcast.
+                            // True once the merge and delete ran; only then is a change stamped
+                            // and LOADED broadcast.
                             fileNotFound = true;
                         }
                     }

@@ -222,9 +222,8 @@ public class FileDownloader extends IntentService
 		catch(IOException e)
 		{
 			e.printStackTrace();
-			final String message = e.getMessage();
 			// The message may be null.
-			broadcastError(from, message, sourceIntent);
+			broadcastError(from, e.getMessage(), sourceIntent);
 		}
 		finally
 		{
@@ -301,10 +300,6 @@ public class FileDownloader extends IntentService
 			// fetcher.
 			if(!cancelled)
 			{
-				final String fromUri = this.fromUri;
-				final long totalBytes = this.totalBytes;
-				final Intent sourceIntent = this.sourceIntent;
-
 				// send progress and include any extras we got at start
 				final Intent progressIntent = new Intent();
 				progressIntent.setAction("com.galribex.azanaudiomp3.FileDownloader.broadcast.PROGRESS");

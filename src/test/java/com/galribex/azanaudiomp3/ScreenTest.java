@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 2: the screen as the launcher opens it, its menu, recreation, Glide and AspectRatioImageView. */
+/** The screen as the launcher opens it, its menu, recreation, Glide and AspectRatioImageView. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
