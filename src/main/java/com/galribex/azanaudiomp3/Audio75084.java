@@ -78,8 +78,8 @@ public class Audio75084 extends AndromoActivity
     /**
      * These values apply until applyToolbarColor replaces them.
      */
-    private int controlColor = -536870913;
-    private int inactiveControlColor = -536870913;
+    private int controlColor = ThemeAttributes.DEFAULT_CONTROL_COLOR;
+    private int inactiveControlColor = ThemeAttributes.DEFAULT_CONTROL_COLOR;
 
     private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
 

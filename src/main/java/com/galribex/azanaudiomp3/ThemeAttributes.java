@@ -20,7 +20,7 @@ public final class ThemeAttributes {
     private static final int INDEX_TEXT_COLOR_PRIMARY = 1;
 
     // White at 87%, the primary text color on a dark toolbar
-    private static final int DEFAULT_CONTROL_COLOR = 0xDFFFFFFF;
+    static final int DEFAULT_CONTROL_COLOR = 0xDFFFFFFF;
     private static final float DEFAULT_DISABLED_ALPHA = 0.5f;
 
     private ThemeAttributes() {
